@@ -1,0 +1,28 @@
+package com.valvonex.sdk.model;
+
+public enum NativeAdType {
+    IMAGE_LISTING_BASED("image_listing_based"),
+    ICON_LISTING_BASED("icon_listing_based"),
+    VIDEO("video");
+
+    private String value;
+
+    NativeAdType(String value) {
+        this.value = value;
+    }
+
+    /**
+     * Returns null when no constant's value matches, including for a null argument; matching is
+     * case-sensitive.
+     */
+    public static NativeAdType findByValue(String value) {
+        NativeAdType retVal = null;
+        for (NativeAdType adAssetProbability : values()) {
+            if (adAssetProbability.value.equals(value)) {
+                retVal = adAssetProbability;
+                break;
+            }
+        }
+        return retVal;
+    }
+}
