@@ -29,6 +29,12 @@ public class CustomEventFactory {
         return (CustomEventDigitalAudio) getCustomEvent(customEventConfig, AdType.DIGITAL_AUDIO);
     }
 
+    public static CustomEventNative getCustomEventNative(
+            CustomEventConfig customEventConfig) throws ClassNotFoundException, NoSuchMethodException,
+            InvocationTargetException, IllegalAccessException {
+        return (CustomEventNative) getCustomEvent(customEventConfig, AdType.NATIVE);
+    }
+
     private static CustomEvent getCustomEvent(
             CustomEventConfig customEventConfig,
             AdType adType) throws ClassNotFoundException, NoSuchMethodException,

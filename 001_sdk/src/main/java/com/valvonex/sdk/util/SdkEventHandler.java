@@ -5,6 +5,8 @@ import com.valvonex.sdk.ValvonexBanner;
 import com.valvonex.sdk.ValvonexBannerListener;
 import com.valvonex.sdk.ValvonexDigitalAudio;
 import com.valvonex.sdk.ValvonexDigitalAudioListener;
+import com.valvonex.sdk.ValvonexNativeAd;
+import com.valvonex.sdk.ValvonexNativeLoadListener;
 import com.valvonex.sdk.ValvonexInterstitial;
 import com.valvonex.sdk.ValvonexInterstitialListener;
 import com.valvonex.sdk.ValvonexSdkListener;
@@ -802,6 +804,79 @@ public class SdkEventHandler
 					try
 					{
 						adListener.onAdDismissed(digitalAudio);
+					}
+					catch (Throwable th)
+					{
+						Vlog.w(LOG_TAG, "Exception firing SDK event: " + th.toString());
+					}
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * Fires the Android onAdLoaded event on a background thread.
+	 * 
+	 * @param adListener  The ad listener to fire
+	 * @param nativeAd  The native ad that loaded the ad
+	 */
+	public static void adLoaded(final ValvonexNativeLoadListener adListener, final ValvonexNativeAd nativeAd)
+	{
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(adListener != null && nativeAd != null)
+				{
+					try
+					{
+						adListener.onAdLoaded(nativeAd);
+					}
+					catch (Throwable th)
+					{
+						Vlog.w(LOG_TAG, "Exception firing SDK event: " + th.toString());
+					}
+				}
+			}
+		}).start();
+	}
+	
+	/**
+	 * Fires the Android onAdFailedToLoad event on a background thread.
+	 * 
+	 * @param adListener  The ad listener to fire
+	 * @param nativeAd  The native ad that failed to load the ad
+	 * @param reason  The reason
+	 */
+	public static void adFailedToLoad(final ValvonexNativeLoadListener adListener, final ValvonexNativeAd nativeAd, final Reason reason)
+	{
+		final long delay = FAIL_FAST_REASON_SET.contains(reason) ? 2000 : 0;
+		adFailedToLoad(adListener, nativeAd, reason, delay);
+	}
+
+	/**
+	 * Fires the Android onAdFailedToLoad event on a background thread with the given delay and Reason.
+	 * 
+	 * @param adListener  The ad listener to fire
+	 * @param nativeAd  The native ad that failed to load the ad
+	 * @param reason  The reason
+	 * @param delay  The delay in milliseconds
+	 */
+	public static void adFailedToLoad(final ValvonexNativeLoadListener adListener, final ValvonexNativeAd nativeAd, final Reason reason, final long delay)
+	{
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(adListener != null && nativeAd != null)
+				{
+					try
+					{
+						if(delay > 0)
+							Thread.sleep(delay);
+						adListener.onAdFailedToLoad(nativeAd, reason == null ? Reason.UNKNOWN : reason);
 					}
 					catch (Throwable th)
 					{

@@ -43,6 +43,10 @@ public class Vlog {
         }
     }
 
+    public static void i(String className, String msg, Throwable t) {
+        i(className, msg + ": " + t);
+    }
+
     public static void d(String className, String msg) {
         if (Config.getLogLevel() >= 4) {
             Log.d("ValvonexSdk " + className, msg);
@@ -71,6 +75,13 @@ public class Vlog {
                 logListener.onMessageLogged(10, className, msg);
             }
         }
+    }
+
+    /**
+     * The exception as text, after the given message when there is one.
+     */
+    public static String getExceptionMessage(String msg, Exception e) {
+        return msg == null ? String.valueOf(e) : msg + ": " + e;
     }
 
     public static void setLogListener(LogListener listener) {

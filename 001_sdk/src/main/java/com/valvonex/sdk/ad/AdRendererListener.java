@@ -1,0 +1,5 @@
+package com.valvonex.sdk.ad;
+
+public interface AdRendererListener {
+    void onEvent(AdRendererEvent event);
+}

@@ -1,0 +1,35 @@
+package com.valvonex.sdk.model;
+
+/**
+ * Position and size of an ad view, as MRAID reports them.
+ */
+public class MraidPosition {
+
+    private final int x;
+    private final int y;
+    private final int width;
+    private final int height;
+
+    public MraidPosition(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

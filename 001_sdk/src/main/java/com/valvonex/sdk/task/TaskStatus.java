@@ -1,0 +1,8 @@
+package com.valvonex.sdk.task;
+
+public enum TaskStatus {
+    OK,
+    FAILED,
+    TIMED_OUT,
+    CANCELED
+}
