@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Mobile Ads, which no registry serves.
+ * An error with a code, a message and a domain.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "(code=" + code + ", message=" + message + ", domain=" + domain + ")";
+    }
+}

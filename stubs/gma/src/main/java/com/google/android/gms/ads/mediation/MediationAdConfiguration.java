@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Google Mobile Ads, which no registry serves.
+ * What a host gives an adapter for one ad load: a context, the server parameters and the
+ * network extras bundle of the request (the mediation extras).
+ */
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class MediationAdConfiguration {
+    private final Context context;
+    private final Bundle serverParameters;
+    private final Bundle mediationExtras;
+
+    public MediationAdConfiguration(Context context, Bundle serverParameters, Bundle mediationExtras) {
+        this.context = context;
+        this.serverParameters = serverParameters;
+        this.mediationExtras = mediationExtras;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public Bundle getServerParameters() {
+        return serverParameters;
+    }
+
+    public Bundle getMediationExtras() {
+        return mediationExtras;
+    }
+}
