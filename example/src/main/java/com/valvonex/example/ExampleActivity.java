@@ -69,7 +69,7 @@ public class ExampleActivity extends Activity {
                 banner = new ValvonexBanner(this);
                 layout.addView(banner);
                 banner.setAdListener(new ValvonexBannerListener() {
-                    @Override public void onAdLoaded(ValvonexBanner b) { event("banner onAdLoaded", false); }
+                    @Override public void onAdLoaded(ValvonexBanner b) { event("banner onAdLoaded", true); }
                     @Override public void onAdFailed(ValvonexBanner b, Reason reason) { event("banner onAdFailed " + reason, true); }
                     @Override public void onAdClicked(ValvonexBanner b) { event("banner onAdClicked", false); }
                     @Override public void onAdExpanded(ValvonexBanner b) { event("banner onAdExpanded", false); }
