@@ -108,7 +108,9 @@ public class ExampleActivity extends Activity {
                                 + " videoImpressions=" + ad.getVideoImpressionTrackerUrlList()
                                 + " q1=" + ad.getVideoQ1TrackerUrlList() + " q2=" + ad.getVideoQ2TrackerUrlList()
                                 + " q3=" + ad.getVideoQ3TrackerUrlList() + " complete=" + ad.getVideoCompleteTrackerUrlList()
-                                + " impressions=" + ad.getImpressionUrlList() + " click=" + ad.getClickLandingUrl(), true);
+                                + " impressions=" + ad.getImpressionUrlList() + " click=" + ad.getClickLandingUrl(), false);
+                        ad.destroy();
+                        event("native destroyed", true);
                     }
                     @Override public void onAdFailedToLoad(ValvonexNativeAd ad, Reason reason) { event("native onAdFailedToLoad " + reason, true); }
                 });
