@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
+import com.valvonex.sdk.PiiDataType;
 import com.valvonex.sdk.Reason;
 import com.valvonex.sdk.ValvonexBanner;
 import com.valvonex.sdk.ValvonexBannerListener;
@@ -47,6 +48,11 @@ public class ExampleActivity extends Activity {
 
         final String job = getIntent().getStringExtra("job");
         final int zoneId = getIntent().getIntExtra("zoneId", 0);
+        // TYPE:VALUE, e.g. EMAIL:a@b.c
+        String pii = getIntent().getStringExtra("pii");
+        if (pii != null) {
+            ValvonexSdk.setPiiData(PiiDataType.valueOf(pii.substring(0, pii.indexOf(':'))), pii.substring(pii.indexOf(':') + 1));
+        }
         ValvonexSdk.init(this, getIntent().getIntExtra("appId", 0), new ValvonexSdkListener() {
             @Override
             public void onSdkInitialized() {

@@ -31,6 +31,14 @@ public class IabPrivacyTest {
         assertNull(IabGdprFacade.getConsentString(context));
         assertEquals(-1, IabGdprFacade.getSubjectToGdpr(context));
         assertEquals(-1, IabGdprFacade.getCmpPresent(context));
+        assertEquals(-1, IabGdprFacade.getTcfPolicyVersion(context));
+    }
+
+    @Test
+    public void v1KeysAreReadWhenV2KeysAreAbsent() {
+        prefs.edit().putString("IABConsent_SubjectToGDPR", "1").putString("IABConsent_ConsentString", "BOv1").commit();
+        assertEquals(1, IabGdprFacade.getSubjectToGdpr(context));
+        assertEquals("BOv1", IabGdprFacade.getConsentString(context));
     }
 
     @Test
