@@ -105,45 +105,61 @@ public class ExampleHost {
     }
 
     /**
-     * Once the ad has shown, plays the next action on its own thread, as the page's script would call
-     * the bridge (on the WebView's bridge thread): click (mraid.open), expand (mraid.expand),
-     * collapse (mraid.close while expanded), close (mraid.close).
+     * Once the ad has shown, plays the next action: tap:TEXT is a user's tap on the view showing TEXT
+     * (e.g. tap:Close); the others are the creative's calls, played on their own thread as the page's
+     * script would call the bridge (on the WebView's bridge thread): click (mraid.open), expand
+     * (mraid.expand), collapse (mraid.close while expanded), close (mraid.close).
      */
-    private void playActions() {
+    private void playActions() throws Exception {
+        String shown = "interstitial".equals(System.getProperty("example.job")) ? "onAdShown" : "onAdLoaded";
         if (actions.isEmpty() || (actionThread != null && actionThread.isAlive())
-                || ExampleActivity.events.stream().noneMatch(e -> e.endsWith("onAdLoaded") || e.endsWith("onAdShown"))) {
+                || ExampleActivity.events.stream().noneMatch(e -> e.endsWith(shown))) {
+            return;
+        }
+        final String action = actions.get(0);
+        if (action.startsWith("tap:")) {
+            if (host.tap(action.substring(4))) {
+                actions.remove(0);
+                System.out.println("[host] user: " + action);
+                actionThread = new Thread(() -> sleep(500));
+                actionThread.start();
+            }
             return;
         }
         final MraidFacade mraid = (MraidFacade) host.bridge("ValvonexMraidJsBridge");
         if (mraid == null) {
             return;
         }
-        final String action = actions.remove(0);
+        actions.remove(0);
         System.out.println("[host] creative: " + action);
         actionThread = new Thread(() -> {
-            try {
-                Thread.sleep(500);
-                switch (action) {
-                    case "click":
-                        mraid.openUrl("https://localhost:" + System.getProperty("example.port") + "/landing");
-                        break;
-                    case "expand":
-                        mraid.expandAd("", 320, 480, false, true, "none");
-                        break;
-                    case "collapse":
-                        mraid.collapseExpandedAd();
-                        break;
-                    case "close":
-                        mraid.dismissAd();
-                        break;
-                    default:
-                        System.out.println("[host] unknown action " + action);
-                }
-                Thread.sleep(500);
-            } catch (Exception e) {
-                System.out.println("[host] action " + action + " failed: " + e);
+            sleep(500);
+            switch (action) {
+                case "click":
+                    mraid.openUrl("https://localhost:" + System.getProperty("example.port") + "/landing");
+                    break;
+                case "expand":
+                    mraid.expandAd("", 320, 480, false, true, "none");
+                    break;
+                case "collapse":
+                    mraid.collapseExpandedAd();
+                    break;
+                case "close":
+                    mraid.dismissAd();
+                    break;
+                default:
+                    System.out.println("[host] unknown action " + action);
             }
+            sleep(500);
         });
         actionThread.start();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
