@@ -63,6 +63,8 @@ public class ValvonexBannerTest {
             @Override public void onAdClicked(ValvonexBanner banner) { events.add("clicked"); }
             @Override public void onAdExpanded(ValvonexBanner banner) { events.add("expanded"); }
             @Override public void onAdCollapsed(ValvonexBanner banner) { events.add("collapsed"); }
+            @Override public void onAdVideoStarted(ValvonexBanner banner) { events.add("videoStarted"); }
+            @Override public void onAdVideoCompleted(ValvonexBanner banner) { events.add("videoCompleted"); }
         };
     }
 

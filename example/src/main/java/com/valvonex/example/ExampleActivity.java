@@ -80,8 +80,9 @@ public class ExampleActivity extends Activity {
                     @Override public void onAdClicked(ValvonexBanner b) { event("banner onAdClicked", false); }
                     @Override public void onAdExpanded(ValvonexBanner b) { event("banner onAdExpanded", false); }
                     @Override public void onAdCollapsed(ValvonexBanner b) { event("banner onAdCollapsed", false); }
-                    @Override public void onAdVideoStarted(ValvonexBanner b) { event("banner onAdVideoStarted", false); }
-                    @Override public void onAdVideoCompleted(ValvonexBanner b) { event("banner onAdVideoCompleted", false); }
+                    // A video banner's job ends when its video completes.
+                    @Override public void onAdVideoStarted(ValvonexBanner b) { done = false; event("banner onAdVideoStarted", false); }
+                    @Override public void onAdVideoCompleted(ValvonexBanner b) { event("banner onAdVideoCompleted", true); }
                 });
                 banner.loadAd(zoneId);
                 break;

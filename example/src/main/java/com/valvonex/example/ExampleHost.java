@@ -8,9 +8,12 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.VideoView;
 
 import com.valvonex.host.Host;
 import com.valvonex.host.LoadedWebViews;
+import com.valvonex.sdk.ad.WebViewVastAdRenderer;
 import com.valvonex.sdk.ad.mraid.MraidFacade;
 import com.valvonex.sdk.util.Config;
 
@@ -45,6 +48,8 @@ public class ExampleHost {
     /** What the user and the creative do once the ad shows, in order (-Dexample.actions). */
     private final List<String> actions = new ArrayList<>();
     private Thread actionThread;
+    /** Set once the player page has been told startAd(). */
+    private boolean playerStarted;
 
     @Test
     public void run() throws Exception {
@@ -91,7 +96,8 @@ public class ExampleHost {
         long seconds = Long.getLong("example.seconds", 0);
         long deadline = System.currentTimeMillis() + 1000 * (seconds > 0 ? seconds : 30);
         while (System.currentTimeMillis() < deadline
-                && (seconds > 0 || !ExampleActivity.done || !actions.isEmpty() || (actionThread != null && actionThread.isAlive()))) {
+                && (seconds > 0 || !ExampleActivity.done || !actions.isEmpty() || (actionThread != null && actionThread.isAlive())
+                    || host.playing())) {
             if (reading != null) {
                 // Delivered to the listeners registered so far, as the device's sensor would.
                 sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, reading).build());
@@ -106,19 +112,24 @@ public class ExampleHost {
 
     /**
      * Once the ad has shown, plays the next action: tap:TEXT is a user's tap on the view showing TEXT
-     * (e.g. tap:Close); the others are the creative's calls, played on their own thread as the page's
+     * (e.g. tap:Close), video:click a user's tap on the video; vast: actions are a player page's (see
+     * playPlayerPage); the others are the creative's calls, played on their own thread as the page's
      * script would call the bridge (on the WebView's bridge thread): click (mraid.open), expand
      * (mraid.expand), collapse (mraid.close while expanded), close (mraid.close).
      */
     private void playActions() throws Exception {
-        String shown = "interstitial".equals(System.getProperty("example.job")) ? "onAdShown" : "onAdLoaded";
+        String job = System.getProperty("example.job");
+        String shown = "interstitial".equals(job) ? "onAdShown" : "onAdLoaded";
+        if (!actions.isEmpty() && actions.get(0).startsWith("vast:") && (actionThread == null || !actionThread.isAlive())) {
+            playPlayerPage(actions.get(0));
+        }
         if (actions.isEmpty() || (actionThread != null && actionThread.isAlive())
                 || ExampleActivity.events.stream().noneMatch(e -> e.endsWith(shown))) {
             return;
         }
         final String action = actions.get(0);
-        if (action.startsWith("tap:")) {
-            if (host.tap(action.substring(4))) {
+        if (action.equals("video:click") || action.startsWith("tap:")) {
+            if (action.equals("video:click") ? host.touch(VideoView.class) != null : host.tap(action.substring(4))) {
                 actions.remove(0);
                 System.out.println("[host] user: " + action);
                 actionThread = new Thread(() -> sleep(500));
@@ -150,6 +161,64 @@ public class ExampleHost {
                 default:
                     System.out.println("[host] unknown action " + action);
             }
+            sleep(500);
+        });
+        actionThread.start();
+    }
+
+    /**
+     * Plays a VAST player page's script, which calls its ValvonexVASTJS bridge: vast:loaded
+     * (onVastAdLoaded) and vast:failed (onVastAdFailedToLoad) once the page has loaded; after the page
+     * is told startAd(): vast:started (onVastAdStarted), vast:finished (didFinishVideo), vast:dismissed
+     * (onVastAdDismissed) and vast:click (a user's tap on the page, whose link then opens the landing URL).
+     */
+    private void playPlayerPage(final String action) throws Exception {
+        WebView page = null;
+        for (WebView webView : LoadedWebViews.all()) {
+            if (shadowOf(webView).getJavascriptInterface("ValvonexVASTJS") != null) {
+                page = webView;
+            }
+        }
+        if (page == null) {
+            return;
+        }
+        playerStarted |= String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("startAd()");
+        if (!playerStarted && !action.equals("vast:loaded") && !action.equals("vast:failed")) {
+            return;
+        }
+        actions.remove(0);
+        System.out.println("[host] player page: " + action);
+        if (action.equals("vast:click")) {
+            host.touch(WebView.class);
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://localhost:" + System.getProperty("example.port") + "/landing");
+            actionThread = new Thread(() -> sleep(500));
+            actionThread.start();
+            return;
+        }
+        final WebViewVastAdRenderer player = (WebViewVastAdRenderer) shadowOf(page).getJavascriptInterface("ValvonexVASTJS");
+        actionThread = new Thread(() -> {
+            sleep(500);
+            host.script(() -> {
+                switch (action) {
+                    case "vast:loaded":
+                        player.onVastAdLoaded();
+                        break;
+                    case "vast:failed":
+                        player.onVastAdFailedToLoad();
+                        break;
+                    case "vast:started":
+                        player.onVastAdStarted();
+                        break;
+                    case "vast:finished":
+                        player.didFinishVideo();
+                        break;
+                    case "vast:dismissed":
+                        player.onVastAdDismissed();
+                        break;
+                    default:
+                        System.out.println("[host] unknown action " + action);
+                }
+            });
             sleep(500);
         });
         actionThread.start();

@@ -158,6 +158,14 @@ public class VideoViewVastAdRenderer extends AbstractAdRenderer implements AdRen
 
                                 videoView.start();
                                 onEvent(new AdRendererEvent(AdRendererEvent.Type.RENDERED));
+
+                                // Sends VIDEO_STARTED event 100 ms later
+                                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onEvent(new AdRendererEvent(AdRendererEvent.Type.VIDEO_STARTED));
+                                    }
+                                }, 100);
                             }
                         });
                     }
@@ -196,7 +204,8 @@ public class VideoViewVastAdRenderer extends AbstractAdRenderer implements AdRen
                 videoView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        if (vast.getVideoClickthroughUrl() != null) {
+                        // Only ACTION_DOWN counts, so one tap opens the clickthrough once.
+                        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && vast.getVideoClickthroughUrl() != null) {
                             activity.startActivity(
                                     new Intent(Intent.ACTION_VIEW, vast.getVideoClickthroughUrl()));
                             onEvent(new AdRendererEvent(AdRendererEvent.Type.CLICKED));
