@@ -119,7 +119,7 @@ public class ExampleHost {
      */
     private void playActions() throws Exception {
         String job = System.getProperty("example.job");
-        String shown = "interstitial".equals(job) ? "onAdShown" : "onAdLoaded";
+        String shown = "interstitial".equals(job) ? "onAdShown" : "audio".equals(job) ? "onAdStarted" : "onAdLoaded";
         if (!actions.isEmpty() && actions.get(0).startsWith("vast:") && (actionThread == null || !actionThread.isAlive())) {
             playPlayerPage(actions.get(0));
         }
