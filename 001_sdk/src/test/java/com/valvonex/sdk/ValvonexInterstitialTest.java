@@ -43,6 +43,8 @@ public class ValvonexInterstitialTest {
             @Override public void onAdShown(ValvonexInterstitial ad) { events.add("shown"); }
             @Override public void onAdFailedToShow(ValvonexInterstitial ad, Reason reason) { events.add("failed to show " + reason); }
             @Override public void onAdClicked(ValvonexInterstitial ad) { events.add("clicked"); }
+            @Override public void onAdVideoStarted(ValvonexInterstitial ad) { events.add("videoStarted"); }
+            @Override public void onAdVideoCompleted(ValvonexInterstitial ad) { events.add("videoCompleted"); }
             @Override public void onAdDismissed(ValvonexInterstitial ad) { events.add("dismissed"); }
         });
         return interstitial;
