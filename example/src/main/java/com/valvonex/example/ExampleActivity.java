@@ -53,6 +53,10 @@ public class ExampleActivity extends Activity {
         if (pii != null) {
             ValvonexSdk.setPiiData(PiiDataType.valueOf(pii.substring(0, pii.indexOf(':'))), pii.substring(pii.indexOf(':') + 1));
         }
+        // admob-adapter-* and max-adapter-*: a mediation host serves the SDK's ads through its adapter
+        if (MediationHostJobs.start(this, layout, job, getIntent().getIntExtra("appId", 0), zoneId, getIntent().getStringExtra("zone"))) {
+            return;
+        }
         ValvonexSdk.init(this, getIntent().getIntExtra("appId", 0), new ValvonexSdkListener() {
             @Override
             public void onSdkInitialized() {

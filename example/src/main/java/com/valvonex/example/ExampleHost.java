@@ -85,6 +85,7 @@ public class ExampleHost {
                 .putExtra("appId", Integer.getInteger("example.appId", 0))
                 .putExtra("job", System.getProperty("example.job", "init"))
                 .putExtra("zoneId", Integer.getInteger("example.zoneId", 0))
+                .putExtra("zone", System.getProperty("example.zoneId"))
                 .putExtra("pii", System.getProperty("example.pii"));
         host.start(ExampleActivity.class, intent);
 
