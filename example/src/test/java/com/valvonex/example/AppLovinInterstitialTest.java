@@ -1,0 +1,28 @@
+package com.valvonex.example;
+
+import static org.junit.Assert.assertEquals;
+
+import com.valvonex.host.LoadedWebViews;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = LoadedWebViews.class)
+public class AppLovinInterstitialTest {
+
+    @Test
+    public void applovinInterstitialIsShownClickedAndDismissed() throws Exception {
+        new Jobs("interstitial", "33").await("interstitial onAdShown").tap("AppLovin").await("interstitial onAdClicked")
+                .tap("Close").await("interstitial onAdDismissed");
+
+        assertEquals(List.of("onSdkInitialized", "interstitial onAdLoaded", "interstitial onAdShown", "interstitial onAdClicked",
+                "interstitial onAdDismissed"), ExampleActivity.events);
+    }
+}
