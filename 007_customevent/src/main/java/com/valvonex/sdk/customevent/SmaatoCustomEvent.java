@@ -220,7 +220,10 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
                     @Override
                     public void onAdFailedToLoad(@NonNull BannerView bannerView, @NonNull BannerError bannerError) {
                         Log.v(LOG_TAG, "Smaato onAdFailedToLoad() called: " + bannerError.toString());
-                        customEventLoadListener.onAdFailedToLoad(Reason.CUSTOM_EVENT_ERROR);
+                        // The banner ad is requested in showBannerAd, so its failure is a failed show.
+                        if (customEventShowListener != null) {
+                            customEventShowListener.onAdFailedToShow(Reason.CUSTOM_EVENT_ERROR);
+                        }
                     }
 
                     @Override

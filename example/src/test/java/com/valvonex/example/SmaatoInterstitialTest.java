@@ -1,0 +1,15 @@
+package com.valvonex.example;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SmaatoInterstitialTest {
+    @Test
+    public void smaatoInterstitialShowsAndReportsClickAndDismiss() throws Exception {
+        new Mediation("SmaatoCustomEvent", "{\"appId\": \"app-1\"}").interstitialJob("SmaatoCustomEvent", "Smaato interstitial");
+    }
+}
