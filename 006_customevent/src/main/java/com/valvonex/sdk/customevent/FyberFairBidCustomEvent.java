@@ -145,9 +145,9 @@ public class FyberFairBidCustomEvent implements CustomEventBanner, CustomEventIn
                             "Fyber onError() called for placementId " + placementId + ": " +
                                     bannerError.getErrorMessage()
                     );
-                    // Banner errors go to the instance's load listener, or to a no-op one when
-                    // none is stored.
-                    getCustomEventLoadListener(placementId).onAdFailedToLoad(Reason.CUSTOM_EVENT_ERROR);
+                    // Banner errors come from Banner.show, so they go to the instance's show
+                    // listener, or to a no-op one when none is stored.
+                    getCustomEventShowListener(placementId).onAdFailedToShow(Reason.CUSTOM_EVENT_ERROR);
                 }
 
                 @Override

@@ -38,6 +38,7 @@ final class AdViews {
         TextView label = new TextView(context);
         label.setText(text);
         label.setTextColor(Color.WHITE);
+        label.setOnClickListener(onClick);
         view.addView(label, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
