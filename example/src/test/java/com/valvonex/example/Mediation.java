@@ -11,27 +11,24 @@ import android.widget.LinearLayout;
 import com.valvonex.adserver.AdServer;
 import com.valvonex.host.Host;
 import com.valvonex.sdk.Reason;
+import com.valvonex.sdk.TestServer;
 import com.valvonex.sdk.ValvonexBanner;
 import com.valvonex.sdk.ValvonexBannerListener;
 import com.valvonex.sdk.ValvonexInterstitial;
 import com.valvonex.sdk.ValvonexInterstitialListener;
 import com.valvonex.sdk.ValvonexSdk;
 import com.valvonex.sdk.ValvonexSdkListener;
-import com.valvonex.sdk.util.Config;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Test helper: the stand-in ad server answering from a temporary folder, an app Activity that
+ * Test helper: the stand-in ad server (TestServer), an app Activity that
  * initializes the SDK against it, and banners and interstitials whose listener events go to a queue.
  * Tests that use it keep Robolectric's Conscrypt off (the server runs on the JDK's TLS).
  */
@@ -40,19 +37,13 @@ class Mediation {
 
     final Host host = new Host();
     final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    final AdServer server;
+    final TestServer testServer = new TestServer();
+    final AdServer server = testServer.server;
     final Activity activity;
     private final LinearLayout layout;
-    private final File folder;
 
     /** Starts the server with a config naming each class with its init data (class, data, ...), and inits the SDK. */
     Mediation(String... sources) throws Exception {
-        folder = Files.createTempDirectory("adserver").toFile();
-        server = new AdServer(folder, 0, System.out);
-        System.setProperty("javax.net.ssl.trustStore", server.getTrustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", server.getTrustStorePassword());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        Config.setServerHost("localhost:" + server.getPort());
         JSONArray mediated = new JSONArray();
         for (int i = 0; i < sources.length; i += 2) {
             mediated.put(new JSONObject().put("custom_event_class", PACKAGE + sources[i]).put("custom_event_data", sources[i + 1]));
@@ -72,7 +63,7 @@ class Mediation {
     }
 
     void file(String name, String content) throws Exception {
-        Files.write(new File(folder, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+        testServer.file(name, content);
     }
 
     /** An adList entry: the custom event of that simple name with its data, or a valvonex display entry when null; its trackers name tag. */
