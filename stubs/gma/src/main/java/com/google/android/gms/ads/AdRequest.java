@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads, which no registry serves.
- * An ad request; it keeps the extras bundle given for each mediation adapter class, so a host can
- * read it back and hand it to that adapter.
+ * An ad request; it keeps the extras bundle given for each mediation adapter class and shows them in
+ * its text, which the stand-in's ad classes log with each load.
  */
 package com.google.android.gms.ads;
 
@@ -17,10 +17,6 @@ public final class AdRequest {
 
     private AdRequest(Map<Class<? extends MediationExtrasReceiver>, Bundle> networkExtras) {
         this.networkExtras = networkExtras;
-    }
-
-    public Bundle getNetworkExtrasBundle(Class<? extends MediationExtrasReceiver> adapterClass) {
-        return networkExtras.get(adapterClass);
     }
 
     @Override
