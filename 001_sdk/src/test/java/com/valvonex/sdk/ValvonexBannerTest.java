@@ -56,7 +56,7 @@ public class ValvonexBannerTest {
         return banner;
     }
 
-    static ValvonexBannerListener listener(final BlockingQueue<String> events) {
+    public static ValvonexBannerListener listener(final BlockingQueue<String> events) {
         return new ValvonexBannerListener() {
             @Override public void onAdLoaded(ValvonexBanner banner) { events.add("loaded"); }
             @Override public void onAdFailed(ValvonexBanner banner, Reason reason) { events.add("failed " + reason); }

@@ -35,7 +35,7 @@ public class ValvonexInterstitialTest {
         return host.start(Activity.class, new Intent(RuntimeEnvironment.getApplication(), Activity.class));
     }
 
-    static ValvonexInterstitial interstitial(Activity activity, BlockingQueue<String> events) {
+    public static ValvonexInterstitial interstitial(Activity activity, BlockingQueue<String> events) {
         ValvonexInterstitial interstitial = new ValvonexInterstitial(activity);
         interstitial.setAdListener(new ValvonexInterstitialListener() {
             @Override public void onAdLoaded(ValvonexInterstitial ad) { events.add("loaded"); }

@@ -12,10 +12,10 @@ import com.valvonex.adserver.AdServer;
 import com.valvonex.host.Host;
 import com.valvonex.sdk.Reason;
 import com.valvonex.sdk.TestServer;
+import com.valvonex.sdk.ValvonexBannerTest;
+import com.valvonex.sdk.ValvonexInterstitialTest;
 import com.valvonex.sdk.ValvonexBanner;
-import com.valvonex.sdk.ValvonexBannerListener;
 import com.valvonex.sdk.ValvonexInterstitial;
-import com.valvonex.sdk.ValvonexInterstitialListener;
 import com.valvonex.sdk.ValvonexSdk;
 import com.valvonex.sdk.ValvonexSdkListener;
 
@@ -86,29 +86,13 @@ class Mediation {
     ValvonexBanner banner(int zoneId) {
         ValvonexBanner banner = new ValvonexBanner(activity);
         layout.addView(banner);
-        banner.setAdListener(new ValvonexBannerListener() {
-            @Override public void onAdLoaded(ValvonexBanner b) { events.add("loaded"); }
-            @Override public void onAdFailed(ValvonexBanner b, Reason reason) { events.add("failed " + reason); }
-            @Override public void onAdClicked(ValvonexBanner b) { events.add("clicked"); }
-            @Override public void onAdExpanded(ValvonexBanner b) { events.add("expanded"); }
-            @Override public void onAdCollapsed(ValvonexBanner b) { events.add("collapsed"); }
-        });
+        banner.setAdListener(ValvonexBannerTest.listener(events));
         banner.loadAd(zoneId);
         return banner;
     }
 
     ValvonexInterstitial interstitial(int zoneId) {
-        ValvonexInterstitial interstitial = new ValvonexInterstitial(activity);
-        interstitial.setAdListener(new ValvonexInterstitialListener() {
-            @Override public void onAdLoaded(ValvonexInterstitial ad) { events.add("loaded"); }
-            @Override public void onAdFailedToLoad(ValvonexInterstitial ad, Reason reason) { events.add("failed " + reason); }
-            @Override public void onAdShown(ValvonexInterstitial ad) { events.add("shown"); }
-            @Override public void onAdFailedToShow(ValvonexInterstitial ad, Reason reason) { events.add("failed to show " + reason); }
-            @Override public void onAdClicked(ValvonexInterstitial ad) { events.add("clicked"); }
-            @Override public void onAdVideoStarted(ValvonexInterstitial ad) { events.add("video started"); }
-            @Override public void onAdVideoCompleted(ValvonexInterstitial ad) { events.add("video completed"); }
-            @Override public void onAdDismissed(ValvonexInterstitial ad) { events.add("dismissed"); }
-        });
+        ValvonexInterstitial interstitial = ValvonexInterstitialTest.interstitial(activity, events);
         interstitial.loadAd(zoneId);
         return interstitial;
     }
