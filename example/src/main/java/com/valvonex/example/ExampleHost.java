@@ -2,13 +2,18 @@ package com.valvonex.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.valvonex.host.Host;
@@ -17,6 +22,7 @@ import com.valvonex.sdk.ad.WebViewVastAdRenderer;
 import com.valvonex.sdk.ad.mraid.MraidFacade;
 import com.valvonex.sdk.util.Config;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +57,11 @@ public class ExampleHost {
     private Thread actionThread;
     /** Set once the player page has been told startAd(). */
     private boolean playerStarted;
+    /** The creative's call played last. */
+    private String creativeCall = "";
+    /** The creative's orientation properties, as mraid.js keeps them. */
+    private boolean allowOrientationChange = true;
+    private String forceOrientation = "none";
 
     @Test
     public void run() throws Exception {
@@ -61,6 +73,12 @@ public class ExampleHost {
             if (!action.isEmpty()) {
                 actions.add(action);
             }
+        }
+
+        if (actions.stream().anyMatch(action -> action.startsWith("store:"))) {
+            // The app holds the storage permission that storePicture needs, as an app that saves pictures
+            // declares it and its user grants it.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
@@ -114,9 +132,9 @@ public class ExampleHost {
     /**
      * Once the ad has shown, plays the next action: tap:TEXT is a user's tap on the view showing TEXT
      * (e.g. tap:Close), video:click a user's tap on the video; vast: actions are a player page's (see
-     * playPlayerPage); the others are the creative's calls, played on their own thread as the page's
-     * script would call the bridge (on the WebView's bridge thread): click (mraid.open), expand
-     * (mraid.expand), collapse (mraid.close while expanded), close (mraid.close).
+     * playPlayerPage); the others are the creative's MRAID calls (see playCreative), played on their own
+     * thread as the page's script would call the bridge (on the WebView's bridge thread). While a
+     * creative's storePicture waits for the user's answer to the SDK's dialog, a tap: action answers it.
      */
     private void playActions() throws Exception {
         String job = System.getProperty("example.job");
@@ -124,47 +142,174 @@ public class ExampleHost {
         if (!actions.isEmpty() && actions.get(0).startsWith("vast:") && (actionThread == null || !actionThread.isAlive())) {
             playPlayerPage(actions.get(0));
         }
-        if (actions.isEmpty() || (actionThread != null && actionThread.isAlive())
-                || ExampleActivity.events.stream().noneMatch(e -> e.endsWith(shown))) {
+        if (actions.isEmpty() || ExampleActivity.events.stream().noneMatch(e -> e.endsWith(shown))) {
             return;
         }
         final String action = actions.get(0);
+        boolean busy = actionThread != null && actionThread.isAlive();
+        boolean answer = busy && creativeCall.startsWith("store:") && action.startsWith("tap:");
+        if (busy && !answer) {
+            return;
+        }
         if (action.equals("video:click") || action.startsWith("tap:")) {
             if (action.equals("video:click") ? host.touch(VideoView.class) != null : host.tap(action.substring(4))) {
                 actions.remove(0);
                 System.out.println("[host] user: " + action);
-                actionThread = new Thread(() -> sleep(500));
-                actionThread.start();
+                if (!answer) {
+                    actionThread = new Thread(() -> sleep(500));
+                    actionThread.start();
+                }
             }
             return;
         }
-        final MraidFacade mraid = (MraidFacade) host.bridge("ValvonexMraidJsBridge");
-        if (mraid == null) {
+        final WebView page = host.page("ValvonexMraidJsBridge");
+        if (page == null) {
             return;
         }
         actions.remove(0);
+        creativeCall = action;
         System.out.println("[host] creative: " + action);
         actionThread = new Thread(() -> {
             sleep(500);
-            switch (action) {
-                case "click":
-                    mraid.openUrl("https://localhost:" + System.getProperty("example.port") + "/landing");
-                    break;
-                case "expand":
-                    mraid.expandAd("", 320, 480, false, true, "none");
-                    break;
-                case "collapse":
-                    mraid.collapseExpandedAd();
-                    break;
-                case "close":
-                    mraid.dismissAd();
-                    break;
-                default:
-                    System.out.println("[host] unknown action " + action);
+            try {
+                playCreative(action, page, (MraidFacade) shadowOf(page).getJavascriptInterface("ValvonexMraidJsBridge"));
+            } catch (Exception e) {
+                System.out.println("[host] creative's call failed: " + e);
             }
             sleep(500);
+            // As mraid.js does on the SDK's size changes, the page asks the bridge for the ad's current position.
+            WebView now = host.page("ValvonexMraidJsBridge");
+            System.out.println("[host] creative's state: " + (now == null ? "no page" : mraidState(now) + ", getCurrentPosition returned "
+                    + ((MraidFacade) shadowOf(now).getJavascriptInterface("ValvonexMraidJsBridge")).getCurrentPosition()));
         });
         actionThread.start();
+    }
+
+    /**
+     * Calls the bridge as mraid.js would for the creative's call, in the page's current state: click
+     * (mraid.open of /landing), expand (mraid.expand()), expand:PATH (mraid.expand of that path on the
+     * server), collapse (mraid.close while expanded), close (mraid.close), resize (mraid.resize after
+     * setResizeProperties({width: 300, height: 250, customClosePosition: 'top-right'})), unload
+     * (mraid.unload), orientation:VALUE (setOrientationProperties({allowOrientationChange: false,
+     * forceOrientation: VALUE})), store:PATH (mraid.storePicture of that path on the server).
+     */
+    private void playCreative(String action, WebView page, MraidFacade mraid) throws Exception {
+        String server = "https://localhost:" + System.getProperty("example.port") + "/";
+        String state = mraidState(page);
+        boolean inline = LoadedWebViews.scripts(page).stream().noneMatch(script -> script.contains("init(\"INTERSTITIAL\""));
+        String[] call = action.split(":", 2);
+        switch (call[0]) {
+            case "click":
+                mraid.openUrl(server + "landing");
+                break;
+            case "expand":
+                if (!inline || !(state.equals("default") || state.equals("resized"))) {
+                    System.out.println("[host] creative's error: expand() is not allowed in state " + state);
+                    break;
+                }
+                String maxSizeJson = mraid.getMaxSize();
+                System.out.println("[host] getMaxSize returned " + maxSizeJson);
+                JSONObject maxSize = new JSONObject(maxSizeJson);
+                mraid.expandAd(call.length > 1 ? server + call[1] : "", maxSize.getInt("width"), maxSize.getInt("height"),
+                        false, allowOrientationChange, forceOrientation);
+                break;
+            case "collapse":
+                mraid.collapseExpandedAd();
+                break;
+            case "close":
+                if (state.equals("expanded")) {
+                    mraid.collapseExpandedAd();
+                } else if (state.equals("resized")) {
+                    mraid.collapseResizedAd();
+                } else if (state.equals("default")) {
+                    mraid.dismissAd();
+                }
+                break;
+            case "resize":
+                if (!inline || !(state.equals("default") || state.equals("resized"))) {
+                    System.out.println("[host] creative's error: resize() is not allowed in state " + state);
+                    break;
+                }
+                JSONObject position = defaultPosition(page);
+                mraid.resizeAd(position.getInt("x"), position.getInt("y"), 300, 250,
+                        RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_TOP);
+                break;
+            case "unload":
+                if (state.equals("loading")) {
+                    mraid.failAd();
+                } else if (state.equals("expanded")) {
+                    mraid.dismissExpandedAd();
+                } else {
+                    mraid.dismissAd();
+                }
+                break;
+            case "orientation":
+                allowOrientationChange = false;
+                forceOrientation = call[1];
+                mraid.setOrientationRules(allowOrientationChange, forceOrientation);
+                sleep(500);
+                List<Activity> activities = host.activities();
+                Activity activity = activities.get(activities.size() - 1);
+                System.out.println("[host] " + activity.getClass().getSimpleName() + " requested orientation: "
+                        + orientationName(activity.getRequestedOrientation()));
+                break;
+            case "store":
+                boolean supported = mraid.supports("storePicture");
+                System.out.println("[host] supports(storePicture) returned " + supported);
+                if (!supported) {
+                    break;
+                }
+                boolean allowed = mraid.requestUserPermission("Save picture", "Save this picture to your photos?");
+                System.out.println("[host] requestUserPermission returned " + allowed);
+                if (allowed) {
+                    System.out.println("[host] storePicture returned " + mraid.storePicture(server + call[1]));
+                    System.out.println("[host] pictures in the device's photos: " + shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                            .getInsertStatements().stream().filter(insert -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())).count());
+                }
+                break;
+            default:
+                System.out.println("[host] unknown action " + action);
+        }
+    }
+
+    /** The creative's MRAID state as mraid.js keeps it in that page, following the SDK's valvonex.sdk calls. */
+    private static String mraidState(WebView page) {
+        String state = "loading";
+        for (String script : LoadedWebViews.scripts(page)) {
+            if (script.contains("valvonex.sdk.onHostReady(") && state.equals("loading")) {
+                state = "default";
+            } else if (script.contains("valvonex.sdk.onAdExpanded(")) {
+                state = "expanded";
+            } else if (script.contains("valvonex.sdk.onAdCollapsed(")) {
+                state = "default";
+            } else if (script.contains("valvonex.sdk.onAdResized(")) {
+                state = "resized";
+            } else if (script.contains("valvonex.sdk.onAdDismissed(")) {
+                state = "hidden";
+            }
+        }
+        return state;
+    }
+
+    /** The default position that mraid.js keeps in that page: the last one the SDK's onHostReady gave. */
+    private static JSONObject defaultPosition(WebView page) throws Exception {
+        String position = "{\"x\": 0, \"y\": 0}";
+        for (String script : LoadedWebViews.scripts(page)) {
+            if (script.contains("valvonex.sdk.onHostReady(")) {
+                position = script.substring(script.indexOf("onHostReady(") + 12, script.indexOf(')', script.indexOf("onHostReady(")));
+            }
+        }
+        return new JSONObject(position);
+    }
+
+    /** The name of ActivityInfo's SCREEN_ORIENTATION_ constant with that value. */
+    private static String orientationName(int orientation) throws Exception {
+        for (Field field : ActivityInfo.class.getFields()) {
+            if (field.getName().startsWith("SCREEN_ORIENTATION_") && field.getType() == int.class && field.getInt(null) == orientation) {
+                return field.getName();
+            }
+        }
+        return String.valueOf(orientation);
     }
 
     /**

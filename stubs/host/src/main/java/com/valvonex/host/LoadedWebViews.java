@@ -1,10 +1,12 @@
 package com.valvonex.host;
 
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -15,7 +17,7 @@ import java.util.List;
  */
 /**
  * Robolectric's WebView, which also keeps each WebView that was handed a page, attached to a window or
- * not, so that the host's page engine can find it.
+ * not, so that the host's page engine can find it, and every script the app had it evaluate.
  */
 @Implements(WebView.class)
 public class LoadedWebViews extends ShadowWebView {
@@ -23,6 +25,7 @@ public class LoadedWebViews extends ShadowWebView {
 
     @RealObject
     private WebView realWebView;
+    private final List<String> scripts = new ArrayList<>();
 
     @Implementation
     @Override
@@ -32,6 +35,23 @@ public class LoadedWebViews extends ShadowWebView {
             if (!loaded.contains(realWebView)) {
                 loaded.add(realWebView);
             }
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        synchronized (scripts) {
+            scripts.add(script);
+        }
+    }
+
+    /** Every script the app had that WebView evaluate, in order. */
+    public static List<String> scripts(WebView webView) {
+        LoadedWebViews shadow = Shadow.extract(webView);
+        synchronized (shadow.scripts) {
+            return new ArrayList<>(shadow.scripts);
         }
     }
 
