@@ -198,15 +198,15 @@ public class ExampleHost {
         String state = mraidState(page);
         boolean inline = LoadedWebViews.scripts(page).stream().noneMatch(script -> script.contains("init(\"INTERSTITIAL\""));
         String[] call = action.split(":", 2);
+        if ((call[0].equals("expand") || call[0].equals("resize")) && (!inline || !(state.equals("default") || state.equals("resized")))) {
+            System.out.println("[host] creative's error: " + call[0] + "() is not allowed in state " + state);
+            return;
+        }
         switch (call[0]) {
             case "click":
                 mraid.openUrl(server + "landing");
                 break;
             case "expand":
-                if (!inline || !(state.equals("default") || state.equals("resized"))) {
-                    System.out.println("[host] creative's error: expand() is not allowed in state " + state);
-                    break;
-                }
                 String maxSizeJson = mraid.getMaxSize();
                 System.out.println("[host] getMaxSize returned " + maxSizeJson);
                 JSONObject maxSize = new JSONObject(maxSizeJson);
@@ -226,10 +226,6 @@ public class ExampleHost {
                 }
                 break;
             case "resize":
-                if (!inline || !(state.equals("default") || state.equals("resized"))) {
-                    System.out.println("[host] creative's error: resize() is not allowed in state " + state);
-                    break;
-                }
                 JSONObject position = defaultPosition(page);
                 mraid.resizeAd(position.getInt("x"), position.getInt("y"), 300, 250,
                         RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_TOP);
