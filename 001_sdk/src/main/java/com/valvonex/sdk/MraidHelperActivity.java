@@ -61,6 +61,8 @@ public class MraidHelperActivity extends Activity {
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            // The ad waits for this activity to finish
+            MraidEventManager.fireHelperActivityFinishedEvent(requestId);
             finish();
         }
     }

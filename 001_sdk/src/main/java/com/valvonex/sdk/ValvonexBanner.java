@@ -308,7 +308,8 @@ public class ValvonexBanner extends RelativeLayout {
 
     private void scheduleNextRefresh() {
         destroyRefreshTimer();
-        if (refreshInterval <= 0) {
+        // Nothing to refresh until the app has loaded an ad
+        if (refreshInterval <= 0 || !hasLoaded.get()) {
             return;
         }
         if (isPaused.get()) {
@@ -322,28 +323,29 @@ public class ValvonexBanner extends RelativeLayout {
             refreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    new UiTask<Void>("ValvonexBanner_scheduleNextRefresh") {
+                    // The ad is loaded unless this task skips the refresh
+                    Boolean refresh = new UiTask<Boolean>("ValvonexBanner_scheduleNextRefresh") {
 
                         @Override
-                        protected Void run() {
+                        protected Boolean run() {
                             destroyRefreshTimer();
                             if (isPaused.get()) {
-                                return null;
+                                return false;
+                            }
+                            if (isDestroyed.get()) {
+                                Vlog.v(LOG_TAG, "Will not refresh ad because it has already been destroyed.");
+                                return false;
                             }
                             if (getParent() == null) {
                                 Vlog.i(LOG_TAG, "Banner has not been added to a parent view.  Will skip current " +
                                         "refresh and attempt again at next interval.");
                                 scheduleNextRefresh();
-                                return null;
+                                return false;
                             } else if (getVisibility() != View.VISIBLE || !isShown()) {
                                 Vlog.i(LOG_TAG, "Banner is not visible on screen.  Will skip current refresh and " +
                                         "attempt again at next interval.");
                                 scheduleNextRefresh();
-                                return null;
-                            }
-                            if (isDestroyed.get()) {
-                                Vlog.v(LOG_TAG, "Will not refresh ad because it has already been destroyed.");
-                                return null;
+                                return false;
                             }
                             removeAllViews();
                             MraidEventManager.removeListener(requestId, mraidEventListener);
@@ -358,11 +360,13 @@ public class ValvonexBanner extends RelativeLayout {
                                 }
                             }
                             init();
-                            return null;
+                            return true;
                         }
 
-                    }.await(2000, null);
-                    loadAd(zoneId);
+                    }.await(2000, true);
+                    if (refresh) {
+                        loadAd(zoneId);
+                    }
                 }
 
             }, adjustedRefreshInterval);

@@ -242,10 +242,10 @@ public class ValvonexFullScreenActivity extends Activity {
         if (adRenderer != null) {
           adRenderer.destroyRenderer();
           adRenderer = null;
-
-          //Finish the activity
-          finish();
         }
+
+        //Finish the activity
+        finish();
       }
     });
   }

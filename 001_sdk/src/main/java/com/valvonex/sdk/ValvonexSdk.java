@@ -124,6 +124,7 @@ public class ValvonexSdk {
             try {
               WebView wv = DefaultWebView.create(context);
               String uaString = wv.getSettings().getUserAgentString();
+              wv.destroy();
               Config.setUserAgent(uaString);
             } catch (Exception e) {
               Vlog.i(LOG_TAG, "Exception retrieving UA in init");

@@ -97,6 +97,17 @@ public class ValvonexBannerTest {
         assertEquals("expanded", host.awaitEvent(events, 5000));
         new Thread(mraid::collapseExpandedAd).start();
         assertEquals("collapsed", host.awaitEvent(events, 5000));
+
+        // Expanded to a page of its own, then the app destroys the banner: the expanded page goes too.
+        server.file("expanded.html", "<p>More</p>");
+        String url = "https://localhost:" + server.server.getPort() + "/expanded.html";
+        new Thread(() -> mraid.expandAd(url, 320, 480, false, true, "none")).start();
+        assertEquals("expanded", host.awaitEvent(events, 5000));
+        WebView expanded = LoadedWebViews.all().get(LoadedWebViews.all().size() - 1);
+        assertTrue(shadowOf(expanded).getLastLoadDataWithBaseURL().data.contains("<p>More</p>"));
+        banner.destroy();
+        host.awaitEvent(events, 2000);
+        assertTrue(shadowOf(expanded).wasDestroyCalled());
     }
 
     static WebView findWebView(View view) {

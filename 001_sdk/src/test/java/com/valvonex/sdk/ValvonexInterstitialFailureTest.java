@@ -1,8 +1,10 @@
 package com.valvonex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.valvonex.host.Host;
 
@@ -32,5 +34,11 @@ public class ValvonexInterstitialFailureTest {
         ValvonexInterstitial another = ValvonexInterstitialTest.interstitial(activity, events);
         another.loadAd(2);
         assertEquals("failed to load NO_FILL", host.awaitEvent(events, 10000));
+
+        // Started again with its ad gone, e.g. after the app's process was restarted: it closes.
+        ValvonexFullScreenActivity restarted = host.start(ValvonexFullScreenActivity.class,
+                new Intent(activity, ValvonexFullScreenActivity.class).putExtra("rendererCacheKey", "gone").putExtra("zoneType", "DISPLAY"));
+        host.step();
+        assertTrue(restarted.isFinishing());
     }
 }

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.valvonex.host.Host;
 import com.valvonex.host.LoadedWebViews;
+import com.valvonex.sdk.ad.AdType;
 import com.valvonex.sdk.ad.WebViewVastAdRenderer;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -76,5 +78,15 @@ public class ValvonexVideoBannerTest {
         failing.loadAd(5);
         host.script(player(host, 1, false)::onVastAdFailedToLoad);
         assertEquals("failed NO_FILL", host.awaitEvent(events, 10000));
+
+        // A player destroyed while it waits to start its page: nothing fails on the way.
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        WebViewVastAdRenderer destroyed = new WebViewVastAdRenderer(banner.getContext(), "destroyed", "<video></video>",
+                320, 50, AdType.BANNER, event -> { }, false, null, null);
+        destroyed.start();
+        destroyed.destroyRenderer();
+        host.awaitEvent(events, 2000);
+        assertEquals("[]", uncaught.toString());
     }
 }

@@ -393,7 +393,7 @@ public class VideoViewVastAdRenderer extends AbstractAdRenderer implements AdRen
         }
     }
 
-    private void fireTrackerEvents(float videoProgressPct) {
+    private synchronized void fireTrackerEvents(float videoProgressPct) {
         // Iteration runs over a copy so that trackers can be removed from the live list. Removal
         // makes each tracker fire at most once. At progress 0.3 with offsets 0, 0.25 and 0.5, the
         // first two fire and only the 0.5 tracker remains.

@@ -265,7 +265,7 @@ public class WebViewVastAdRenderer extends AbstractAdRenderer implements AdRende
                     Vlog.v(LOG_TAG, "Timed out waiting for OM ad session to be created.  Will proceed to start ad without OM.");
                 }
 
-                new Handler(activity.getMainLooper()).post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // Up to 1 second can pass before this runs, so a renderer destroyed

@@ -151,9 +151,9 @@ public class ValvonexCustomEventBanner implements CustomEventBanner {
         };
 
         String creative = dataJson.optString("creative", "");
-        // Both sizes default to 320 when absent. The double is narrowed to float.
+        // The size defaults to 320 x 50 when absent. The double is narrowed to float.
         float adWidth = (float) dataJson.optDouble("adWidth", 320.0);
-        float adHeight = (float) dataJson.optDouble("adHeight", 320.0);
+        float adHeight = (float) dataJson.optDouble("adHeight", 50.0);
         boolean isOmEnabled = dataJson.optBoolean("isOmEnabled", false);
         String omPartnerName = dataJson.optString("omPartnerName", "");
         String omSdkUrl = dataJson.optString("omSdkUrl", "");

@@ -33,6 +33,16 @@ public class IabGdprFacade {
           return UNKNOWN;
         }
       }
+
+      if (prefs.contains("IABConsent_CMPPresent")) {
+        try {
+          // v1 stores only whether a CMP is present, as a boolean: 1 when present, else 0.
+          return prefs.getBoolean("IABConsent_CMPPresent", false) ? 1 : 0;
+        } catch (Exception e) {
+          Vlog.w(LOG_TAG, "Could not read value of IABConsent_CMPPresent from SharedPreferences: " + e.toString());
+          return UNKNOWN;
+        }
+      }
     }
 
     // not present

@@ -23,7 +23,7 @@ public abstract class UiTask<T> {
 
     private static final String LOG_TAG = "UiTask";
 
-    private interface EventListener {
+    public interface EventListener {
         void onUiThreadUsageTime(String name, long durationMillis);
     }
 

@@ -7,6 +7,7 @@ import com.valvonex.sdk.Reason;
 import com.valvonex.sdk.util.Vlog;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -158,14 +159,14 @@ public abstract class ValvonexTask<T> {
 			@Override
 			public Void call() {
 				if(runOnMainThread) {
-					// Only this path honours the delay. The pool path here and await() both start
-					// immediately.
+					// Only this path honours the delay, so only its wait adds the delay to the
+					// timeout. The pool path here and await() both start immediately.
 					new Handler(Looper.getMainLooper()).postDelayed(futureTask, delay.get());
 				} else {
 					executor.execute(futureTask);
 				}
 
-				waitForFutureTaskExecution();
+				waitForFutureTaskExecution(runOnMainThread ? delay.get() : 0);
 
 				if (listener != null) {
 					try {
@@ -196,7 +197,7 @@ public abstract class ValvonexTask<T> {
 			executor.execute(futureTask);
 		}
 
-		waitForFutureTaskExecution();
+		waitForFutureTaskExecution(0);
 		return result;
 	}
 
@@ -242,11 +243,14 @@ public abstract class ValvonexTask<T> {
 		// optionally implemented
 	}
 
-	private void waitForFutureTaskExecution() {
+	private void waitForFutureTaskExecution(long delay) {
 		try {
-			// The wait is bounded by the timeout. When it expires, timedOut() fixes the result,
-			// but the task itself keeps running.
-			futureTask.get(timeout, TimeUnit.MILLISECONDS);
+			// The wait is bounded by the delay before the task starts plus the timeout. When it
+			// expires, timedOut() fixes the result, but the task itself keeps running.
+			futureTask.get(delay + timeout, TimeUnit.MILLISECONDS);
+		} catch (final CancellationException e) {
+			// destroy() canceled the task
+			canceled();
 		} catch (final ExecutionException e) {
 			e.printStackTrace();
 			failed(Reason.UNKNOWN, e.getMessage());

@@ -53,7 +53,12 @@ public class LocationManager
 	{
 		try
 		{
-			locationProvider = LocationServices.getFusedLocationProviderClient(context);
+			// The static provider and callback keep the application, not an activity
+			final Context appContext = context.getApplicationContext();
+			// A second init replaces the callback that an earlier one registered
+			if(locationCallback != null)
+				stopLocationUpdate(appContext);
+			locationProvider = LocationServices.getFusedLocationProviderClient(appContext);
 			locationRequest = new LocationRequest();
 			locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 			// Fastest interval 60000 ms is 1 minute. The normal interval 15 * 60000 = 900000 ms is
@@ -68,19 +73,19 @@ public class LocationManager
 				{
 			    	// Permission is checked again on every update because it can be revoked after
 			    	// start. When it is gone, updates stop and the previous lastLocation is kept.
-			    	if(hasPermission(context))
+			    	if(hasPermission(appContext))
 			    	{
 				    	Vlog.v(LOG_TAG, "Received location update");
 				    	lastLocation = locationResult.getLastLocation();
 			    	}
 			    	else
-			    		stopLocationUpdate(context);
+			    		stopLocationUpdate(appContext);
 			    }
 			};
 			// The callback must already exist here, because startLocationUpdate passes it to the
 			// provider.
-			if(hasPermission(context))
-				startLocationUpdate(context);
+			if(hasPermission(appContext))
+				startLocationUpdate(appContext);
 			else
 				Vlog.v(LOG_TAG, "SDK does not have permission to start location update during init");
 		}

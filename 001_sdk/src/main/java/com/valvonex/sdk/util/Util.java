@@ -85,10 +85,11 @@ public class Util {
         try {
             StringBuilder buffer = new StringBuilder();
             AssetManager assets = context.getAssets();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open(filename)));
-            String mraidJs = "";
-            while ((mraidJs = reader.readLine()) != null) {
-                buffer.append(mraidJs).append("\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open(filename)))) {
+                String mraidJs = "";
+                while ((mraidJs = reader.readLine()) != null) {
+                    buffer.append(mraidJs).append("\n");
+                }
             }
             return buffer.toString();
         } catch(Exception e) {

@@ -569,6 +569,7 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
 
                                                     return r;
                                                 default:
+                                                    connection.disconnect();
                                                     break;
                                             }
                                         } catch (Exception e) {
@@ -718,6 +719,11 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
                         
                         Util.cleanupWebView(webView);
                         webView = null;
+                    }
+
+                    if (expandedWebView != null) {
+                        Util.cleanupWebView(expandedWebView);
+                        expandedWebView = null;
                     }
             
                     context = null;

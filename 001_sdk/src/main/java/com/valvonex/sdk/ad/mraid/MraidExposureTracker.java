@@ -60,8 +60,8 @@ public class MraidExposureTracker {
 
             @Override
             public void onAdViewVisibilityUpdated(Rect rect) {
-                if (!isPaused) {
-                    synchronized (rectList) {
+                synchronized (rectList) {
+                    if (!isPaused) {
                         rectList.add(rect);
                     }
                 }

@@ -30,8 +30,10 @@ import com.valvonex.sdk.util.Util;
 import com.valvonex.sdk.util.Vlog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
@@ -46,6 +48,12 @@ public class MraidFacade {
     private Context originalContext;
     private float displayDensity = 1;
     private MraidAdRenderer adRenderer;
+    // The content row that the user last saved through startActivity(), the one row that
+    // updateContentResolver() may change
+    private String savedContentUri = null;
+    private String savedContentId = null;
+    // Set by the user's answer to requestUserPermission() and used up by storePicture()
+    private final AtomicBoolean userPermissionGranted = new AtomicBoolean(false);
 
     private MraidEventListener mraidEventListener =  new MraidEventListener() {
         @Override
@@ -76,7 +84,7 @@ public class MraidFacade {
     }
 
     public void init(AdType adType) {
-        String layoutRules = String.format("{CENTER_IN_PARENT: %d, CENTER_HORIZONTAL: %d, CENTER_VERTICAL: %d, ALIGN_PARENT_LEFT: %d, ALIGN_PARENT_TOP: %d, ALIGN_PARENT_RIGHT: %d, ALIGN_PARENT_BOTTOM: %d}",
+        String layoutRules = String.format(Locale.US, "{CENTER_IN_PARENT: %d, CENTER_HORIZONTAL: %d, CENTER_VERTICAL: %d, ALIGN_PARENT_LEFT: %d, ALIGN_PARENT_TOP: %d, ALIGN_PARENT_RIGHT: %d, ALIGN_PARENT_BOTTOM: %d}",
                 RelativeLayout.CENTER_IN_PARENT, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.CENTER_VERTICAL,
                 RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_RIGHT,
                 RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -114,7 +122,7 @@ public class MraidFacade {
     }
 
     public void onExposureUpdated(int visibleX, int visibleY, int visibleWidth, int visibleHeight) {
-        final String cmd = String.format("onExposureUpdated(%d, %d, %d, %d)", pxToDip(visibleX), pxToDip(visibleY),
+        final String cmd = String.format(Locale.US, "onExposureUpdated(%d, %d, %d, %d)", pxToDip(visibleX), pxToDip(visibleY),
                 pxToDip(visibleWidth), pxToDip(visibleHeight));
         run(cmd);
     }
@@ -217,16 +225,9 @@ public class MraidFacade {
                 if (cursor.moveToLast()) {
                     lastId = cursor.getLong(cursor.getColumnIndex("_id"));
                 }
+                cursor.close();
             }
-            // Call the activity
-            Intent intent = new Intent(myContext, MraidHelperActivity.class);
-            intent.putExtra("requestId", requestId);
-            intent.putExtra("action", action);
-            intent.putExtra("data", data);
-            intent.putExtra("extras", extras);
-            myContext.startActivity(intent);
-
-            // Wait for activity to finish
+            // Listen for the activity to finish before it starts, so that its finish can't be missed
             final AtomicBoolean activityFinished = new AtomicBoolean(false);
             MraidEventManager.addListener(requestId, new MraidEventListener() {
                 @Override
@@ -238,6 +239,15 @@ public class MraidFacade {
                 }
             });
 
+            // Call the activity
+            Intent intent = new Intent(myContext, MraidHelperActivity.class);
+            intent.putExtra("requestId", requestId);
+            intent.putExtra("action", action);
+            intent.putExtra("data", data);
+            intent.putExtra("extras", extras);
+            myContext.startActivity(intent);
+
+            // Wait for activity to finish
             synchronized (activityFinished) {
                 while (!activityFinished.get()) {
                     try {
@@ -255,12 +265,15 @@ public class MraidFacade {
                 if (cursor.moveToLast()) {
                     newId = cursor.getLong(cursor.getColumnIndex("_id"));
                 }
+                cursor.close();
             }
             if (newId == null || newId.equals(lastId)) {
                 // No event was created / updated
                 return null;
             }
 
+            savedContentUri = data;
+            savedContentId = newId.toString();
             return newId.toString();
         } catch (Exception e) {
             Vlog.w(LOG_TAG, "Exception starting activity: " + e.toString());
@@ -270,10 +283,10 @@ public class MraidFacade {
     }
 
     /**
-     * Update the Android Content Provider (ie calendar)
+     * Update the Android Content Provider (ie calendar) row that the user saved through startActivity()
      *
      * @param uri The location of the content to update
-     * @param whereStr String where
+     * @param whereStr String where, "_id=" and the id that startActivity() returned
      * @param contentValuesStr string of content values. For example, {"_id":{"type":"Long","value":68},"dtstart":{"type":"Long","value":1472783100760},"dtend":{"type":"Long","value":1472786700760}}
      */
     @JavascriptInterface
@@ -312,7 +325,12 @@ public class MraidFacade {
                 return false;
             }
 
-            myContext.getApplicationContext().getContentResolver().update(Uri.parse(uri), cv, whereStr, null);
+            // Only the row that the user saved is changed, and its id goes in as a parameter
+            if (savedContentUri == null || !savedContentUri.equals(uri) || !("_id=" + savedContentId).equals(whereStr)) {
+                Vlog.w(LOG_TAG, "Cannot update content that the user did not save through this ad: uri=" + uri + ", where=" + whereStr);
+                return false;
+            }
+            myContext.getApplicationContext().getContentResolver().update(Uri.parse(uri), cv, "_id=?", new String[] {savedContentId});
 
             // To get what the content resolver actually saved, you could loop through by rowId (_id).
             // However, since we don't know what is being updated we will just assume it was successful
@@ -384,7 +402,7 @@ public class MraidFacade {
             float accuracy = location.getAccuracy();
             long time = location.getTime();
 
-            return String.format("{\"lat\":%f,\"lon\":%f,\"accuracy\":%f,\"time\":%d}", lat, lon, accuracy, time);
+            return String.format(Locale.US, "{\"lat\":%f,\"lon\":%f,\"accuracy\":%f,\"time\":%d}", lat, lon, accuracy, time);
         }
 
         Vlog.v(LOG_TAG, "Cannot get location because it has not been retrieved");
@@ -519,6 +537,15 @@ public class MraidFacade {
                             }
                         }
                     })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            synchronized (hasResponse) {
+                                hasResponse.set(true);
+                                response.set(false);
+                                hasResponse.notifyAll();
+                            }
+                        }
+                    })
                     .show();
             }
         });
@@ -532,6 +559,7 @@ public class MraidFacade {
                 }
             }
 
+            userPermissionGranted.set(response.get());
             return response.get();
         }
     }
@@ -543,10 +571,22 @@ public class MraidFacade {
             return false;
         }
 
+        // Only a picture that the user has just allowed to be saved is saved
+        if (!userPermissionGranted.getAndSet(false)) {
+            Vlog.i(LOG_TAG, "Cannot save image to gallery because the user has not allowed it");
+            return false;
+        }
+
         try {
             Bitmap bitmap = null;
             if ((uri.contains("http://")) || (uri.contains("https://"))) {
-                bitmap = BitmapFactory.decodeStream(new URL(uri).openConnection().getInputStream());
+                try (InputStream inputStream = new URL(uri).openConnection().getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                }
+            } else if (new File(uri.replace("file://", "")).getCanonicalPath().startsWith(
+                    new File(myContext.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+                Vlog.i(LOG_TAG, "Cannot save the app's private file " + uri + " to gallery");
+                return false;
             } else if (uri.contains("file://")){
                 bitmap = MediaStore.Images.Media.getBitmap(myContext.getContentResolver(), Uri.fromFile(new File(uri.replace("file://",""))));
             } else {
@@ -624,11 +664,11 @@ public class MraidFacade {
     }
 
     private String formatPosition(int x, int y, int width, int height) {
-        return String.format("{\"x\": %d, \"y\": %d, \"width\": %d, \"height\": %d}", pxToDip(x), pxToDip(y),
+        return String.format(Locale.US, "{\"x\": %d, \"y\": %d, \"width\": %d, \"height\": %d}", pxToDip(x), pxToDip(y),
                 pxToDip(width), pxToDip(height));
     }
 
     private String formatSize(int width, int height) {
-        return String.format("{\"width\": %d, \"height\": %d}", pxToDip(width), pxToDip(height));
+        return String.format(Locale.US, "{\"width\": %d, \"height\": %d}", pxToDip(width), pxToDip(height));
     }
 }
