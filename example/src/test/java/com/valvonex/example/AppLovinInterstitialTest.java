@@ -3,6 +3,8 @@ package com.valvonex.example;
 import static org.junit.Assert.assertEquals;
 
 import com.valvonex.host.LoadedWebViews;
+import com.valvonex.sdk.ValvonexInterstitial;
+import com.valvonex.sdk.ValvonexInterstitialTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +13,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -19,8 +23,17 @@ public class AppLovinInterstitialTest {
 
     @Test
     public void applovinInterstitialIsShownClickedAndDismissed() throws Exception {
-        new Jobs("interstitial", "33").await("interstitial onAdShown").tap("AppLovin").await("interstitial onAdClicked")
-                .tap("Close").await("interstitial onAdDismissed");
+        Jobs jobs = new Jobs("interstitial", "33").await("interstitial onAdShown").tap("AppLovin").await("interstitial onAdClicked");
+
+        // AppLovin shows one full-screen ad at a time: a second interstitial shown over this one fails to show.
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        ValvonexInterstitial second = ValvonexInterstitialTest.interstitial(jobs.host.activities().get(0), events);
+        second.loadAd(33);
+        assertEquals("loaded", jobs.host.awaitEvent(events, 10000));
+        second.showAd();
+        assertEquals("failed to show CUSTOM_EVENT_ERROR", jobs.host.awaitEvent(events, 10000));
+
+        jobs.tap("Close").await("interstitial onAdDismissed");
 
         assertEquals(List.of("onSdkInitialized", "interstitial onAdLoaded", "interstitial onAdShown", "interstitial onAdClicked",
                 "interstitial onAdDismissed"), ExampleActivity.events);

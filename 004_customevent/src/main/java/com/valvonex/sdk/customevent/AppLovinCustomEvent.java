@@ -318,6 +318,8 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
                     @Override
                     public void onAdDisplayFailed(MaxAd ad, MaxError maxError) {
                         Log.v(LOG_TAG, "AppLovin onAdDisplayFailed(): " + maxError);
+                        if (customEventShowListener != null)
+                            customEventShowListener.onAdFailedToShow(Reason.CUSTOM_EVENT_ERROR);
                     }
                 });
 

@@ -3,8 +3,9 @@
  * An interstitial: loadAd() loads with a non-empty ad unit id (onAdLoaded) and fails with an
  * empty or null one (onAdLoadFailed). showAd() puts a full-screen panel over the given Activity's
  * content and reports onAdDisplayed; a click on the panel reports onAdClicked (and opens nothing),
- * its "Close" button removes it and reports onAdHidden. showAd() with no loaded ad reports
- * onAdDisplayFailed. Callbacks come on the main thread.
+ * its "Close" button removes it and reports onAdHidden. showAd() with no loaded ad, or while another
+ * interstitial is on screen (MAX shows one full-screen ad at a time), reports onAdDisplayFailed.
+ * Callbacks come on the main thread.
  */
 package com.applovin.mediation.ads;
 
@@ -29,6 +30,9 @@ import java.util.Map;
 
 public class MaxInterstitialAd {
     private static final String LOG_TAG = "AppLovinStandIn";
+
+    /** The interstitial on screen, if any; touched on the main thread only. */
+    private static MaxInterstitialAd onScreen;
 
     private final String adUnitId;
     private final Activity activity;
@@ -88,8 +92,9 @@ public class MaxInterstitialAd {
                 MaxAdListener l = listener;
                 final MaxAd ad = loadedAd;
                 View root = activity == null ? null : activity.findViewById(android.R.id.content);
-                if (ad == null || destroyed || !(root instanceof ViewGroup)) {
-                    String message = root instanceof ViewGroup ? "Ad not ready" : "No content view to show in";
+                if (ad == null || destroyed || !(root instanceof ViewGroup) || onScreen != null) {
+                    String message = !(root instanceof ViewGroup) ? "No content view to show in"
+                            : onScreen != null ? "Another full-screen ad is showing" : "Ad not ready";
                     Log.i(LOG_TAG, "interstitial show failed: " + message);
                     if (l != null) {
                         l.onAdDisplayFailed(ad != null ? ad : new StandInAd(adUnitId, "INTER"), new StandInError(message));
@@ -98,6 +103,7 @@ public class MaxInterstitialAd {
                 }
                 loadedAd = null;
                 shownView = buildView(ad);
+                onScreen = MaxInterstitialAd.this;
                 ((ViewGroup) root).addView(shownView, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 Log.i(LOG_TAG, "interstitial displayed: " + ad);
@@ -170,6 +176,7 @@ public class MaxInterstitialAd {
             ((ViewGroup) shownView.getParent()).removeView(shownView);
         }
         shownView = null;
+        onScreen = null;
         return true;
     }
 }
