@@ -295,7 +295,7 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase
                 // Wait until the init result is available or the wait timeout has transpired
                 while (initResult == null && System.currentTimeMillis() < endWaitTime) {
                     try {
-                        lock.wait();
+                        lock.wait(Math.max(1, endWaitTime - System.currentTimeMillis()));
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
@@ -339,10 +339,11 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase
         // Wait until the init result is available or the wait timeout has transpired
         synchronized (lock) {
             // The loop re-checks the condition after spurious wakeups and after an interrupt,
-            // which is only printed. It ends once either callback has stored a result.
+            // which is only printed. It ends once either callback has stored a result or the wait
+            // time is up, whether or not a callback ever comes.
             while (initResult == null && System.currentTimeMillis() < endWaitTime) {
                 try {
-                    lock.wait();
+                    lock.wait(Math.max(1, endWaitTime - System.currentTimeMillis()));
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
