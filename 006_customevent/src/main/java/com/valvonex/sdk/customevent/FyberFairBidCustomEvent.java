@@ -393,23 +393,27 @@ public class FyberFairBidCustomEvent implements CustomEventBanner, CustomEventIn
     @Override
     public void destroy() {
         Log.v(LOG_TAG, "Destroying Fyber custom event");
+        // The instance is shared by placement id, so its fields are cleared now: a load or show of
+        // a new ad for the placement that comes before the runnable below keeps its own.
+        final ViewGroup bannerView;
+        synchronized (lock) {
+            activity = null;
+            customEventLoadListener = null;
+            customEventShowListener = null;
+            bannerView = valvonexBannerView;
+            valvonexBannerView = null;
+            bannerContainer = null;
+        }
         // Posted to the main thread so view removal and Banner.destroy run on the UI thread, after
         // any show runnable that was posted earlier.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                synchronized (lock) {
-                    activity = null;
-                    customEventLoadListener = null;
-                    customEventShowListener = null;
-                    if(valvonexBannerView != null) {
-                        valvonexBannerView.removeAllViews();
-                        valvonexBannerView = null;
-                    }
-                    bannerContainer = null;
-                    // Runs even if no banner was ever shown for this placement.
-                    Banner.destroy(placementId);
+                if(bannerView != null) {
+                    bannerView.removeAllViews();
                 }
+                // Runs even if no banner was ever shown for this placement.
+                Banner.destroy(placementId);
             }
         });
     }
