@@ -205,8 +205,8 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
                                 Log.i(LOG_TAG, "Smaato banner not added to valvonexBannerView because valvonexBannerView already has a child view");
                             }
 
-                            // onAdShown can reach the same listener twice, once here and again
-                            // from onAdImpression.
+                            // The show is reported here only; the impression that follows is
+                            // only logged.
                             if (customEventShowListener != null) {
                                 customEventShowListener.onAdShown();
                             }
@@ -229,9 +229,6 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
                     @Override
                     public void onAdImpression(@NonNull BannerView bannerView) {
                         Log.v(LOG_TAG, "Smaato onAdImpression() called");
-                        if (customEventShowListener != null) {
-                            customEventShowListener.onAdShown();
-                        }
                     }
 
                     @Override
