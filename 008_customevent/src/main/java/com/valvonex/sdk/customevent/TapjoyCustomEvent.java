@@ -166,6 +166,11 @@ public class TapjoyCustomEvent implements CustomEventBanner, CustomEventIntersti
 
         synchronized (lock) {
 
+            // A load with no destroy since the last one replaces the callbacks below, so the
+            // earlier ones are unregistered first.
+            if (activity != null) {
+                activity.getApplication().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+            }
             activity = (Activity) context;
 
             // These callbacks forward start and stop of every activity in the application to
