@@ -85,10 +85,12 @@ public class AdMobValvonexCustomEventBanner implements MediationBannerAd {
         // Parse out the zone ID so we can create and initialize the VALVONEX ad view
         Integer zoneId = AdMobValvonexCustomEvent.<Integer>parseAdParam(mediationBannerAdConfiguration, AdMobValvonexCustomEvent.PARAM_ZONE_ID);
         // A missing zone ID fails synchronously with INVALID_PARAM, which generateError maps to
-        // code 1, before any banner or listener is created.
+        // code 1, before any banner or listener is created. destroy() cancels the polling timer
+        // made at construction.
         if (zoneId == null) {
             Log.w(LOG_TAG, "Cannot load VALVONEX banner because zone ID cannot be parsed");
             mediationAdLoadCallback.onFailure(AdMobValvonexCustomEvent.generateError(Reason.INVALID_PARAM, "Unable to parse zone ID"));
+            destroy();
             return;
         }
         Log.d(LOG_TAG, "Attempting to load VALVONEX banner with zone ID " + zoneId);

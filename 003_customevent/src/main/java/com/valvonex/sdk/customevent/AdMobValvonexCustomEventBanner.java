@@ -85,6 +85,7 @@ public class AdMobValvonexCustomEventBanner implements MediationBannerAd {
       if (zoneId == null) {
          Log.w(LOG_TAG, "Cannot load VALVONEX banner because zone ID cannot be parsed");
          mediationAdLoadCallback.onFailure(AdMobValvonexCustomEvent.generateError(Reason.INVALID_PARAM, "Unable to parse zone ID"));
+         destroy();
          return;
       }
 
@@ -101,6 +102,7 @@ public class AdMobValvonexCustomEventBanner implements MediationBannerAd {
       if (Util.isCircularCustomEventRequest(requestToken, zoneId)) {
          Vlog.i(LOG_TAG, "Cannot load VALVONEX banner because circular request is requested");
          mediationAdLoadCallback.onFailure(AdMobValvonexCustomEvent.generateError(Reason.CIRCULAR_REQUEST, "Circular request"));
+         destroy();
          return;
       }
 
