@@ -109,7 +109,10 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase
         initSdkIfNeeded(activity, appId);
 
         Log.v(LOG_TAG, "Loading VALVONEX banner");
-        // Create the banner
+        // Create the banner. A banner from an earlier load on this adapter is released first.
+        if (banner != null) {
+            banner.destroy();
+        }
         banner = new ValvonexBanner(activity);
 
         // Pass along the request token from the local extra parameters

@@ -199,6 +199,10 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase
                         // = 60000 ms. This happens only after the circular check has passed, so
                         // the check never sees the entry made by this same request.
                         LocalCache.put(requestToken, zoneId, TimeUnit.MINUTES.toMillis(1));
+                        // A banner from an earlier load on this adapter is released first.
+                        if (banner != null) {
+                            banner.destroy();
+                        }
                         banner = new ValvonexBanner(activity);
                         banner.setRequestToken(requestToken);
                         banner.setAdListener(new ValvonexBannerListener() {
