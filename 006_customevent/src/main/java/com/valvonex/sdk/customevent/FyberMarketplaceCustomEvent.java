@@ -131,6 +131,10 @@ public class FyberMarketplaceCustomEvent implements CustomEventBanner, CustomEve
             // The spot is created and its listener and controller attached before requestAd.
             // Setting them afterwards would risk missing a result that arrives immediately.
             synchronized (lock) {
+                // A spot from an earlier load on this instance is released first.
+                if (adSpot != null) {
+                    adSpot.destroy();
+                }
                 adSpot = InneractiveAdSpotManager.get().createSpot();
                 adSpot.setRequestListener(new InneractiveAdSpot.RequestListener() {
                     @Override
@@ -269,6 +273,10 @@ public class FyberMarketplaceCustomEvent implements CustomEventBanner, CustomEve
                 final JSONObject dataJson = new JSONObject(data);
                 final String spotId = dataJson.optString("adUnitId");
 
+                // A spot from an earlier load on this instance is released first.
+                if (adSpot != null) {
+                    adSpot.destroy();
+                }
                 adSpot = InneractiveAdSpotManager.get().createSpot();
                 adSpot.setRequestListener(new InneractiveAdSpot.RequestListener() {
                     @Override
