@@ -144,6 +144,7 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
     private BannerView.EventListener bannerEventListener = null;
     private CustomEventShowListener customEventShowListener = null;
     private ViewGroup valvonexBannerview = null;
+    private final AtomicBoolean bannerShown = new AtomicBoolean(false);
 
     // Interstitial
     private InterstitialAd interstitial = null;
@@ -205,9 +206,9 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
                                 Log.i(LOG_TAG, "Smaato banner not added to valvonexBannerView because valvonexBannerView already has a child view");
                             }
 
-                            // The show is reported here only; the impression that follows is
-                            // only logged.
-                            if (customEventShowListener != null) {
+                            // The show is reported once, here or from onAdImpression, whichever
+                            // comes first.
+                            if (customEventShowListener != null && !bannerShown.getAndSet(true)) {
                                 customEventShowListener.onAdShown();
                             }
                         }
@@ -229,6 +230,9 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
                     @Override
                     public void onAdImpression(@NonNull BannerView bannerView) {
                         Log.v(LOG_TAG, "Smaato onAdImpression() called");
+                        if (customEventShowListener != null && !bannerShown.getAndSet(true)) {
+                            customEventShowListener.onAdShown();
+                        }
                     }
 
                     @Override
