@@ -37,11 +37,11 @@ public class MraidHelperActivity extends Activity {
         try {
             Intent intent = new Intent(action);
             intent.setData(Uri.parse(data));
-            JSONObject contentValuesJson = new JSONObject(extras);
-            Iterator<String> keys = contentValuesJson.keys();
+            JSONObject extrasJson = new JSONObject(extras);
+            Iterator<String> keys = extrasJson.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                JSONObject value = contentValuesJson.optJSONObject(key);
+                JSONObject value = extrasJson.optJSONObject(key);
                 if (value == null) {
                     // Entries that are not typed JSON objects are ignored
                 } else if ("Boolean".equals(value.opt("type"))) {

@@ -48,14 +48,14 @@ public class ValvonexBanner extends RelativeLayout {
     private Map<String, Object> localExtras = new HashMap<>();
     private final AtomicBoolean isPaused = new AtomicBoolean(false);
     private Application.ActivityLifecycleCallbacks activityLifecycleCallbacks = null;
-    private Rect lastVisbleRect = new Rect();
+    private Rect lastVisibleRect = new Rect();
     private String requestToken = null;
 
     private void detectVisibility() {
         Rect visibleRect = new Rect();
         if (isShown() && getVisibility() == View.VISIBLE)
             getGlobalVisibleRect(visibleRect);
-        this.lastVisbleRect = visibleRect;
+        this.lastVisibleRect = visibleRect;
         Vlog.v(LOG_TAG, "Exposure change detected: " + visibleRect);
         MraidEventManager.fireAdViewVisibilityUpdatedEvent(requestId, visibleRect);
     }

@@ -10,13 +10,13 @@ public abstract class ValvonexInterstitialListener {
   public void onAdLoaded(ValvonexInterstitial interstitialAd) {
   }
 
-  public void onAdFailedToLoad(ValvonexInterstitial interstitialAd, Reason errorCode) {
+  public void onAdFailedToLoad(ValvonexInterstitial interstitialAd, Reason reason) {
   }
 
   public void onAdShown(ValvonexInterstitial interstitialAd) {
   }
 
-  public void onAdFailedToShow(ValvonexInterstitial interstitialAd, Reason errorCode) {
+  public void onAdFailedToShow(ValvonexInterstitial interstitialAd, Reason reason) {
   }
 
   // General ad related events
