@@ -77,11 +77,11 @@ public class AdRequestThrottler {
 
             // The deadline is fixed once per call. Interrupts are swallowed, and waiting continues
             // until a slot appears or the deadline passes.
-            long timeout = System.currentTimeMillis() + Config.getRequestThrottleTimeout();
+            long deadline = System.currentTimeMillis() + Config.getRequestThrottleTimeout();
 
             while (
                 availableRequests.get() == 0
-                && System.currentTimeMillis() < timeout
+                && System.currentTimeMillis() < deadline
             ) {
                 Vlog.h(LOG_TAG, "Request throttled");
                 try {

@@ -86,9 +86,9 @@ public class Util {
             StringBuilder buffer = new StringBuilder();
             AssetManager assets = context.getAssets();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open(filename)))) {
-                String mraidJs = "";
-                while ((mraidJs = reader.readLine()) != null) {
-                    buffer.append(mraidJs).append("\n");
+                String line = "";
+                while ((line = reader.readLine()) != null) {
+                    buffer.append(line).append("\n");
                 }
             }
             return buffer.toString();
@@ -223,7 +223,7 @@ public class Util {
         // the task.
         final boolean async = (null == timeout || timeout <= 0);
 
-        UiTask js_task = new UiTask<Void>("Util_runJs_async") {
+        UiTask jsTask = new UiTask<Void>("Util_runJs_async") {
             @Override
             protected Void run() {
                 // evaluateJavascript exists only from API 19 and is used only when async. The
@@ -238,9 +238,9 @@ public class Util {
         };
 
         if (async) {
-            js_task.async();
+            jsTask.async();
         } else {
-            js_task.await(timeout, null);
+            jsTask.await(timeout, null);
         }
     }
 
@@ -252,7 +252,7 @@ public class Util {
         StringBuilder sb = new StringBuilder();
 
         String alphabet =
-                new String("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz");
+                "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
         int n = alphabet.length();
 
         Random r = new Random(System.nanoTime());
@@ -268,8 +268,8 @@ public class Util {
         try {
             // Looked up by reflection so this class has no compile-time dependency on the bridge.
             // A missing class means NATIVE.
-            Class platform_class = Class.forName("com.valvonex.sdk.platformplugin.ValvonexSdkBridge");
-            Method method = platform_class.getMethod("getPlatform");
+            Class platformClass = Class.forName("com.valvonex.sdk.platformplugin.ValvonexSdkBridge");
+            Method method = platformClass.getMethod("getPlatform");
             return (Platform)method.invoke(null);
         } catch (ClassNotFoundException cnfe) {
             // If the ValvonexSdkBridge is not present, then the platform is native
