@@ -385,8 +385,7 @@ public class ValvonexSdk {
       String customEventVersion = null;
 
       try {
-        Class<?> customEventClazz = null;
-        customEventClazz = Class.forName(customEventClassName);
+        Class<?> customEventClazz = Class.forName(customEventClassName);
         Method getVersionMethod = customEventClazz.getMethod("getVersion");
         customEventVersion = (String)getVersionMethod.invoke(null);
       } catch (ClassNotFoundException e) {
