@@ -181,7 +181,7 @@ public class LocationManager
 		location.setAccuracy(horizontalAccuracyMeters);
 		// setVerticalAccuracyMeters exists only from API level 26, so the argument is ignored
 		// below that.
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			location.setVerticalAccuracyMeters(verticalAccuracyMeters);
 		location.setAltitude(altitude);
 		location.setTime(time);

@@ -139,7 +139,7 @@ public class SdkEventHandler
 	{
 		// For example, THROTTLED gives 2000 and TIMEOUT-like reasons outside the set give 0. A
 		// null reason is not in the set, so it gives 0 and is then reported as UNKNOWN.
-		final long delay = FAIL_FAST_REASON_SET.contains(reason) ? 2000 : 0;
+		final long delay = FAIL_FAST_REASON_SET.contains(reason) ? Config.FAIL_FAST_CALLBACK_DELAY : 0;
 		adFailed(adListener, banner, reason, delay);
 	}
 
@@ -359,7 +359,7 @@ public class SdkEventHandler
 	public static void adFailedToLoad(final ValvonexInterstitialListener adListener, final ValvonexInterstitial interstitial, final Reason reason)
 	{
 		// Uses the same fail-fast rule and 2000 ms delay as the banner adFailed.
-		final long delay = FAIL_FAST_REASON_SET.contains(reason) ? 2000 : 0;
+		final long delay = FAIL_FAST_REASON_SET.contains(reason) ? Config.FAIL_FAST_CALLBACK_DELAY : 0;
 		adFailedToLoad(adListener, interstitial, reason, delay);
 	}
 
@@ -606,7 +606,7 @@ public class SdkEventHandler
 	public static void adFailedToLoad(final ValvonexDigitalAudioListener adListener, final ValvonexDigitalAudio digitalAudio, final Reason reason)
 	{
 		// Uses the same fail-fast rule and 2000 ms delay as the banner adFailed.
-		final long delay = FAIL_FAST_REASON_SET.contains(reason) ? 2000 : 0;
+		final long delay = FAIL_FAST_REASON_SET.contains(reason) ? Config.FAIL_FAST_CALLBACK_DELAY : 0;
 		adFailedToLoad(adListener, digitalAudio, reason, delay);
 	}
 
@@ -851,7 +851,7 @@ public class SdkEventHandler
 	 */
 	public static void adFailedToLoad(final ValvonexNativeLoadListener adListener, final ValvonexNativeAd nativeAd, final Reason reason)
 	{
-		final long delay = FAIL_FAST_REASON_SET.contains(reason) ? 2000 : 0;
+		final long delay = FAIL_FAST_REASON_SET.contains(reason) ? Config.FAIL_FAST_CALLBACK_DELAY : 0;
 		adFailedToLoad(adListener, nativeAd, reason, delay);
 	}
 
