@@ -115,8 +115,7 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
                 bannerWidth = ((Double)localExtras.get("valvonexAdWidth")).floatValue();
                 bannerHeight = ((Double)localExtras.get("valvonexAdHeight")).floatValue();
 
-                JSONObject dataJson = null;
-                dataJson = new JSONObject(data);
+                JSONObject dataJson = new JSONObject(data);
                 final String adUnitId = dataJson.optString("adUnitId");
                 if (TextUtils.isEmpty(adUnitId)) {
                     Log.i(LOG_TAG, "Cannot load AppLovin banner because adUnitId is empty");
@@ -258,8 +257,7 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
         }
 
         try {
-            JSONObject dataJson = null;
-            dataJson = new JSONObject(data);
+            JSONObject dataJson = new JSONObject(data);
             final String adUnitId = dataJson.optString("adUnitId");
             if (TextUtils.isEmpty(adUnitId)) {
                 Log.i(LOG_TAG, "Cannot load AppLovin interstitial because adUnitId is empty");
@@ -394,7 +392,7 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
     private boolean addBannerToUi() {
         // Container changes must happen on the UI thread. The result tells onAdDisplayed whether
         // to report shown or failed.
-        return (Boolean) Util.runOnUiThread(new FutureTask<>(new Callable<Boolean>() {
+        return Util.runOnUiThread(new FutureTask<>(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 synchronized (lock) {
