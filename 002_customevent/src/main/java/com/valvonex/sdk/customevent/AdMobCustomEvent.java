@@ -59,12 +59,12 @@ public class AdMobCustomEvent implements CustomEventBanner, CustomEventInterstit
 
     // banner
     private AdView adView = null;
-    private ViewGroup valvonexBannerview = null;
+    private ViewGroup valvonexBannerView = null;
     private String bannerRequestToken = null;
 
     // interstitial
     private InterstitialAd interstitialAd = null;
-    private String intertitialAdUnitId = null;
+    private String interstitialAdUnitId = null;
 
     /**
      * Returns the version of the third-party SDK.
@@ -110,8 +110,8 @@ public class AdMobCustomEvent implements CustomEventBanner, CustomEventInterstit
     private AdMobCustomEvent() {
     }
 
-    private AdMobCustomEvent(String intertitialAdUnitId) {
-        this.intertitialAdUnitId = intertitialAdUnitId;
+    private AdMobCustomEvent(String interstitialAdUnitId) {
+        this.interstitialAdUnitId = interstitialAdUnitId;
     }
 
     /**
@@ -161,9 +161,7 @@ public class AdMobCustomEvent implements CustomEventBanner, CustomEventInterstit
         bannerRequestToken = requestToken;
 
         try {
-            JSONObject dataJson = null;
-
-            dataJson = new JSONObject(data);
+            JSONObject dataJson = new JSONObject(data);
             String adUnitId = dataJson.optString("adUnitId");
             // Both extras must be Double values. A missing key or an Integer throws here, and the
             // catch below reports a load failure.
@@ -196,13 +194,13 @@ public class AdMobCustomEvent implements CustomEventBanner, CustomEventInterstit
                 public void onAdLoaded() {
                     Log.v(LOG_TAG, "AdMob onAdLoaded");
 
-                    // valvonexBannerview is set in showBannerAd before loadAd is called. It is null
+                    // valvonexBannerView is set in showBannerAd before loadAd is called. It is null
                     // here only after destroy has run.
-                    if (valvonexBannerview != null) {
+                    if (valvonexBannerView != null) {
                         // Adding a view that already has a parent throws IllegalStateException.
                         // This check covers onAdLoaded firing more than once for the same adView.
                         if (adView.getParent() == null) {
-                            valvonexBannerview.addView(adView);
+                            valvonexBannerView.addView(adView);
                         } else {
                             Log.i(LOG_TAG, "AdMob adView not added to valvonexBannerView because it already has a parent");
                         }
@@ -261,7 +259,7 @@ public class AdMobCustomEvent implements CustomEventBanner, CustomEventInterstit
 
     @Override
     public void showBannerAd(ViewGroup bannerView, CustomEventShowListener customEventShowListener) {
-        valvonexBannerview = bannerView;
+        valvonexBannerView = bannerView;
         this.customEventShowListener = customEventShowListener;
 
         // AdMob views must be used on the main thread. Posting lets showBannerAd be called from
@@ -320,9 +318,7 @@ public class AdMobCustomEvent implements CustomEventBanner, CustomEventInterstit
             @Override
             public void run() {
                 try {
-                    JSONObject dataJson = null;
-
-                    dataJson = new JSONObject(data);
+                    JSONObject dataJson = new JSONObject(data);
 
                     String adUnitId = dataJson.optString("adUnitId");
                     AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
@@ -441,10 +437,10 @@ public class AdMobCustomEvent implements CustomEventBanner, CustomEventInterstit
                     adView = null;
                 }
 
-                if (valvonexBannerview != null) {
-                    valvonexBannerview.removeAllViews();
+                if (valvonexBannerView != null) {
+                    valvonexBannerView.removeAllViews();
 
-                    valvonexBannerview = null;
+                    valvonexBannerView = null;
                 }
 
                 if (interstitialAd != null) {
@@ -480,7 +476,7 @@ public class AdMobCustomEvent implements CustomEventBanner, CustomEventInterstit
     }
 
     private static InterstitialAdLoadCallback createInterstitialAdLoadCallback(final String adUnitId) {
-        InterstitialAdLoadCallback interstitialAdLoadCallback = new InterstitialAdLoadCallback() {
+        return new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 Log.v(LOG_TAG, "AdMob onAdFailedToLoad: " + loadAdError + " (" + loadAdError.getMessage() + ")");
@@ -506,8 +502,6 @@ public class AdMobCustomEvent implements CustomEventBanner, CustomEventInterstit
                 }
             }
         };
-
-        return interstitialAdLoadCallback;
     }
 
     private static AdMobCustomEvent dequeueInterstitial(String adUnitId) {
@@ -524,7 +518,7 @@ public class AdMobCustomEvent implements CustomEventBanner, CustomEventInterstit
                 // Matching uses the ad unit id passed to getInstance, not the one read from the
                 // data in loadInterstitialAd. An instance built with the no-arg constructor has a
                 // null id and is never matched.
-                if (adUnitId.equals(interstitialQueue.get(i).intertitialAdUnitId)) {
+                if (adUnitId.equals(interstitialQueue.get(i).interstitialAdUnitId)) {
                     index = i;
                 }
             }

@@ -132,7 +132,7 @@ public class AdMobValvonexCustomEvent extends Adapter {
     public VersionInfo getSDKVersionInfo() {
         // Needs at least three numeric dot-separated parts. "2.1.5" becomes VersionInfo(2, 1, 5),
         // and "2.1.5-foo" is first cut to "2.1.5". A two-part "2.1" falls through to 0.0.0.
-        String versionStr = "2.1.5";
+        String versionStr = ValvonexSdk.VERSION;
 
         // Strip '-[branchname]' if present, so version will be in form x.y.z or x.y
         int dashIndex = versionStr.indexOf("-");
@@ -144,9 +144,9 @@ public class AdMobValvonexCustomEvent extends Adapter {
         String[] versionComponents = versionStr.split("\\.");
         if (versionComponents.length >= 3) {
             try {
-                return new VersionInfo(Integer.parseInt(versionComponents[0]), Integer.parseInt(versionComponents[1]), Integer.parseInt((versionComponents[2])));
+                return new VersionInfo(Integer.parseInt(versionComponents[0]), Integer.parseInt(versionComponents[1]), Integer.parseInt(versionComponents[2]));
             } catch (NumberFormatException e) {
-                Log.w(LOG_TAG, "Unable to parse VALVONEX SDK version string 2.1.5: " + e);
+                Log.w(LOG_TAG, "Unable to parse VALVONEX SDK version string " + ValvonexSdk.VERSION + ": " + e);
             }
         }
 
@@ -189,8 +189,7 @@ public class AdMobValvonexCustomEvent extends Adapter {
         }
 
         // VALVONEX SDK has initialized. Construct and initialize the banner adapter
-        final AdMobValvonexCustomEventBanner adMobValvonexCustomEventBanner = new AdMobValvonexCustomEventBanner(mediationBannerAdConfiguration, mediationAdLoadCallback);
-        adMobValvonexCustomEventBanner.loadAd();
+        new AdMobValvonexCustomEventBanner(mediationBannerAdConfiguration, mediationAdLoadCallback).loadAd();
     }
 
     @Override
@@ -217,8 +216,7 @@ public class AdMobValvonexCustomEvent extends Adapter {
         }
 
         // VALVONEX SDK has initialized. Construct and initialize the interstitial adapter
-        final AdMobValvonexCustomEventInterstitial adMobValvonexCustomEventInterstitial = new AdMobValvonexCustomEventInterstitial(mediationInterstitialAdConfiguration, mediationAdLoadCallback);
-        adMobValvonexCustomEventInterstitial.loadAd();
+        new AdMobValvonexCustomEventInterstitial(mediationInterstitialAdConfiguration, mediationAdLoadCallback).loadAd();
     }
 
     @Override
@@ -246,8 +244,7 @@ public class AdMobValvonexCustomEvent extends Adapter {
         }
 
         // VALVONEX SDK has initialized. Construct and initialize the rewarded ad adapter
-        final AdMobValvonexCustomEventRewarded adMobValvonexCustomEventRewarded = new AdMobValvonexCustomEventRewarded(mediationRewardedAdConfiguration, mediationAdLoadCallback);
-        adMobValvonexCustomEventRewarded.loadAd();
+        new AdMobValvonexCustomEventRewarded(mediationRewardedAdConfiguration, mediationAdLoadCallback).loadAd();
     }
 
     /**
@@ -361,8 +358,7 @@ public class AdMobValvonexCustomEvent extends Adapter {
                     return (T) integer;
 
                 case AdMobValvonexCustomEvent.PARAM_REWARD_TYPE:
-                    String string = json.getString(paramName);
-                    return   (T) string;
+                    return (T) json.getString(paramName);
 
                 default:
                     // There is no return here: an unrecognised name falls out of the switch to the

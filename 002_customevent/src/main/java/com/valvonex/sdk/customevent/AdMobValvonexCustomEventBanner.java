@@ -57,7 +57,7 @@ public class AdMobValvonexCustomEventBanner implements MediationBannerAd {
         @Override
         public void onActivityResumed(@NonNull Activity activity) {
             // Check whether this is the activity that the banner was created in
-            if (context == (Context) activity) {
+            if (context == activity) {
                 handleValvonexEvent(ValvonexBannerEventType.RESUMED, null);
             }
         }
@@ -161,7 +161,7 @@ public class AdMobValvonexCustomEventBanner implements MediationBannerAd {
 
     private void handleValvonexEvent(final ValvonexBannerEventType valvonexBannerEventType, final Reason reason) {
         // Handle every event on the main thread
-        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {

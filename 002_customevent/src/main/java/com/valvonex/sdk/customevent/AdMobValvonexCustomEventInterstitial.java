@@ -57,7 +57,7 @@ public class AdMobValvonexCustomEventInterstitial implements MediationInterstiti
         Log.i(LOG_TAG, "AdMobValvonexCustomEventInterstitial loadAd() called");
 
         // Get the zone ID
-        final Integer zoneId = (Integer) AdMobValvonexCustomEvent.parseAdParam(mediationInterstitialAdConfiguration, "zoneId");
+        final Integer zoneId = AdMobValvonexCustomEvent.parseAdParam(mediationInterstitialAdConfiguration, AdMobValvonexCustomEvent.PARAM_ZONE_ID);
         // Without a zone ID no VALVONEX request is made, so the load fails at once and there is
         // nothing to destroy.
         if (zoneId == null) {

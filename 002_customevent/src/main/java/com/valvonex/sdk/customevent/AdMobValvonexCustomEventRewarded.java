@@ -60,7 +60,7 @@ public class AdMobValvonexCustomEventRewarded implements MediationRewardedAd {
         Log.i(LOG_TAG, "AdMobValvonexCustomEventRewarded loadAd() called");
 
         // Get the zone ID
-        final Integer zoneId = (Integer) AdMobValvonexCustomEvent.parseAdParam(mediationRewardedAdConfiguration, "zoneId");
+        final Integer zoneId = AdMobValvonexCustomEvent.parseAdParam(mediationRewardedAdConfiguration, AdMobValvonexCustomEvent.PARAM_ZONE_ID);
         // Without a zone ID no VALVONEX request is made, so the load fails at once and there is
         // nothing to destroy.
         if (zoneId == null) {
@@ -220,14 +220,14 @@ public class AdMobValvonexCustomEventRewarded implements MediationRewardedAd {
                                     RewardItem reward = new RewardItem() {
                                         @Override
                                         public int getAmount() {
-                                            Integer rewardAmount = (Integer) AdMobValvonexCustomEvent.parseAdParam(mediationRewardedAdConfiguration, "rewardAmount");
+                                            Integer rewardAmount = AdMobValvonexCustomEvent.parseAdParam(mediationRewardedAdConfiguration, AdMobValvonexCustomEvent.PARAM_REWARD_AMOUNT);
                                             return (rewardAmount == null) ? 0 : rewardAmount;
                                         }
 
                                         @NonNull
                                         @Override
                                         public String getType() {
-                                            String rewardType = (String) AdMobValvonexCustomEvent.parseAdParam(mediationRewardedAdConfiguration, "rewardType");
+                                            String rewardType = AdMobValvonexCustomEvent.parseAdParam(mediationRewardedAdConfiguration, AdMobValvonexCustomEvent.PARAM_REWARD_TYPE);
                                             return (rewardType == null) ? "" : rewardType;
                                         }
                                     };
