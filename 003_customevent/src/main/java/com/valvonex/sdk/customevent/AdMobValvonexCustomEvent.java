@@ -163,9 +163,7 @@ public class AdMobValvonexCustomEvent extends Adapter {
                return;
             }
 
-            AdMobValvonexCustomEventBanner adMobValvonexCustomEventBanner =
-                  new AdMobValvonexCustomEventBanner(mediationBannerAdConfiguration, mediationAdLoadCallback);
-            adMobValvonexCustomEventBanner.loadAd();
+            new AdMobValvonexCustomEventBanner(mediationBannerAdConfiguration, mediationAdLoadCallback).loadAd();
          }
       }).start();
    }
@@ -190,9 +188,7 @@ public class AdMobValvonexCustomEvent extends Adapter {
                return;
             }
 
-            AdMobValvonexCustomEventInterstitial adMobValvonexCustomEventInterstitial =
-                  new AdMobValvonexCustomEventInterstitial(mediationInterstitialAdConfiguration, mediationAdLoadCallback);
-            adMobValvonexCustomEventInterstitial.loadAd();
+            new AdMobValvonexCustomEventInterstitial(mediationInterstitialAdConfiguration, mediationAdLoadCallback).loadAd();
          }
       }).start();
    }
@@ -217,9 +213,7 @@ public class AdMobValvonexCustomEvent extends Adapter {
                return;
             }
 
-            AdMobValvonexCustomEventRewarded adMobValvonexCustomEventRewarded =
-                  new AdMobValvonexCustomEventRewarded(mediationRewardedAdConfiguration, mediationAdLoadCallback);
-            adMobValvonexCustomEventRewarded.loadAd();
+            new AdMobValvonexCustomEventRewarded(mediationRewardedAdConfiguration, mediationAdLoadCallback).loadAd();
          }
       }).start();
    }
