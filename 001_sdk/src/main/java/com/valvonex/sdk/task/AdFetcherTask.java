@@ -150,13 +150,13 @@ public class AdFetcherTask extends BackgroundTask<AdFetcherTaskResultValue> {
         httpTask.run();
 
         // Wait for the HTTP request to complete
-        TaskResult<String> httpGetTaskResult = httpTask.waitForResult();
+        TaskResult<String> httpTaskResult = httpTask.waitForResult();
         // Destroying the sub-task after waiting only releases its timer. Its canceled result is
         // ignored because a result already exists.
         httpTask.destroy();
 
-        if (!httpGetTaskResult.isOk()) {
-            throw new TaskFailureException(httpGetTaskResult.getReason(),
+        if (!httpTaskResult.isOk()) {
+            throw new TaskFailureException(httpTaskResult.getReason(),
                     "Cannot load ad.  Cannot request ad from ad server.");
         }
 
@@ -170,7 +170,7 @@ public class AdFetcherTask extends BackgroundTask<AdFetcherTaskResultValue> {
         Long bannerRefreshInterval = null;
 
         try {
-            String responseBody = httpGetTaskResult.getValue();
+            String responseBody = httpTaskResult.getValue();
             responseJson = new JSONObject(responseBody);
 
             // Zone type.  Used for VALVONEX engine ads only.

@@ -55,7 +55,7 @@ public class NativeAdMediatorTask extends ValvonexTask<AdMediationTaskResultValu
 
             // A config with no ad engine is a third-party ad and is usable only once adapters are
             // initialized.
-            boolean isMediatedAd = ((customEventConfig.getAdEngine() == null) ? true : false);
+            boolean isMediatedAd = customEventConfig.getAdEngine() == null;
 
             if (isMediatedAd && !ValvonexSdk.getAdaptersInitialized()) {
                 // This is a third-party ad that requires adapters to load.
