@@ -48,20 +48,20 @@ public class CustomEventFactory {
             return null;
         }
 
-        Method getIntanceMethod = null;
+        Method getInstanceMethod = null;
         try {
             // The two-argument form is tried first. A static method is invoked with a null
             // receiver. Exceptions thrown inside getInstance come out wrapped in
             // InvocationTargetException.
-            getIntanceMethod = customEventClass.getMethod("getInstance", AdType.class, String.class);
-            return (CustomEvent) getIntanceMethod.invoke(null, adType, customEventConfig.getData());
+            getInstanceMethod = customEventClass.getMethod("getInstance", AdType.class, String.class);
+            return (CustomEvent) getInstanceMethod.invoke(null, adType, customEventConfig.getData());
         }
         catch (NoSuchMethodException e) {
             // customEvent classes are expected to have one of two different getInstance
             // methods. If one does not exist, it tries the other; if neither exist, NoSuchMethodException
             // is thrown to indicate that this class does not have any getInstance methods available.
-            getIntanceMethod = customEventClass.getMethod("getInstance", String.class);
-            return (CustomEvent) getIntanceMethod.invoke(null, customEventConfig.getData());
+            getInstanceMethod = customEventClass.getMethod("getInstance", String.class);
+            return (CustomEvent) getInstanceMethod.invoke(null, customEventConfig.getData());
         }
     }
 }

@@ -35,11 +35,11 @@ public class ValvonexCustomEventDigitalAudio implements CustomEventDigitalAudio 
     private CustomEventShowListener customEventShowListener = null;   // Listener for Ad lifecycle events
 
     /**
-     * The instance string is ignored. Every call returns a new instance, so no ad state is shared
+     * The data string is ignored. Every call returns a new instance, so no ad state is shared
      * between loads.
      */
     @SuppressWarnings("UnusedParameters")
-    public static ValvonexCustomEventDigitalAudio getInstance(String instanceString) {
+    public static ValvonexCustomEventDigitalAudio getInstance(String data) {
         return new ValvonexCustomEventDigitalAudio();
     }
 
@@ -48,7 +48,7 @@ public class ValvonexCustomEventDigitalAudio implements CustomEventDigitalAudio 
     }
 
     @Override
-    public void loadDigitalAudioAd(final Context context, final CustomEventLoadListener customEventLoadListener, String customEventData, Map<String, Object> customEventExtras, String adTag) {
+    public void loadDigitalAudioAd(final Context context, final CustomEventLoadListener customEventLoadListener, String customEventData, Map<String, Object> customEventExtras, String requestToken) {
         // Grab needed values from passed-in information
         requestId = (String)customEventExtras.get("valvonexRequestId");
 
@@ -66,13 +66,12 @@ public class ValvonexCustomEventDigitalAudio implements CustomEventDigitalAudio 
 
         // optString returns "" for a missing "zoneType" key. When getByValue yields null for the
         // value, the load fails here.
-        ZoneType zoneTypeDeterminedFromDataObj = ZoneType.getByValue(customEventDataObj.optString("zoneType"));
-        if (zoneTypeDeterminedFromDataObj == null) {
+        ZoneType zoneType = ZoneType.getByValue(customEventDataObj.optString("zoneType"));
+        if (zoneType == null) {
             Vlog.w(LOG_TAG, "Cannot load custom event because zone type cannot be determined");
             customEventLoadListener.onAdFailedToLoad(Reason.INTERNAL_SDK);
             return;
         }
-        final ZoneType zoneType = zoneTypeDeterminedFromDataObj;
 
         // Listener that relays renderer events to the load and show listeners
         final AdRendererListener adRendererListener = new AdRendererListener() {
@@ -157,28 +156,28 @@ public class ValvonexCustomEventDigitalAudio implements CustomEventDigitalAudio 
         };
 
         // Create creative renderer for the given ad content
-        String adm = customEventDataObj.optString("creative", "");
+        String creative = customEventDataObj.optString("creative", "");
         // When the keys are absent, the defaults are a 320 x 50 size, OM off with an empty partner
         // name and URL, and a timeout of 0.
         float adWidth = (float)customEventDataObj.optDouble("adWidth", 320.0);
         float adHeight = (float)customEventDataObj.optDouble("adHeight", 50.0);
-        boolean omResourcesPresent = customEventDataObj.optBoolean("isOmEnabled", false);
+        boolean isOmEnabled = customEventDataObj.optBoolean("isOmEnabled", false);
         String omPartnerName = customEventDataObj.optString("omPartnerName", "");
         String omJsUrl = customEventDataObj.optString("omSdkUrl", "");
-        long dynamicJsExecutionMonitorTimeout = customEventDataObj.optLong("customJsPassbackTimeout", 0);
+        long customJsPassbackTimeout = customEventDataObj.optLong("customJsPassbackTimeout", 0);
         adRenderer = AdRendererFactory.getAdRenderer(
                 context,
                 requestId,
                 zoneType,
                 AdType.DIGITAL_AUDIO,
-                adm,
+                creative,
                 adWidth,
                 adHeight,
-                omResourcesPresent,
+                isOmEnabled,
                 omPartnerName,
                 omJsUrl,
                 adRendererListener,
-                dynamicJsExecutionMonitorTimeout);
+                customJsPassbackTimeout);
         // A null renderer ends the load with INVALID_AD_CONTENT, unlike the INTERNAL_SDK reason
         // used for the data and zone-type failures above.
         if (adRenderer == null) {

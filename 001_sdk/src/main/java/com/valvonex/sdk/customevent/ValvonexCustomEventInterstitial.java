@@ -45,7 +45,7 @@ public class ValvonexCustomEventInterstitial implements CustomEventInterstitial 
     private ZoneType zoneType = null;
 
     @SuppressWarnings("UnusedParameters")
-    public static ValvonexCustomEventInterstitial getInstance(String instanceString) {
+    public static ValvonexCustomEventInterstitial getInstance(String data) {
         return new ValvonexCustomEventInterstitial();
     }
 
@@ -54,7 +54,7 @@ public class ValvonexCustomEventInterstitial implements CustomEventInterstitial 
     }
 
     @Override
-    public void loadInterstitialAd(final Context context, final CustomEventLoadListener customEventLoadListener, String customEventData, Map<String, Object> customEventExtras, String adTag) {
+    public void loadInterstitialAd(final Context context, final CustomEventLoadListener customEventLoadListener, String customEventData, Map<String, Object> customEventExtras, String requestToken) {
         // Kept so showInterstitialAd can start the activity from it. It is cleared in destroy().
         this.context = context;
 
@@ -144,15 +144,15 @@ public class ValvonexCustomEventInterstitial implements CustomEventInterstitial 
 
         // Create creative renderer for the given ad content
 
-        String adm = customEventDataObj.optString("creative", "");
+        String creative = customEventDataObj.optString("creative", "");
         // The default size is 320 x 320, not the 320 x 50 used by the audio event. Missing OM keys
         // mean OM off with an empty name and URL, and a timeout of 0.
         float adWidth = (float)customEventDataObj.optDouble("adWidth", 320.0);
         float adHeight = (float)customEventDataObj.optDouble("adHeight", 320.0);
-        boolean omResourcesPresent = customEventDataObj.optBoolean("isOmEnabled", false);
+        boolean isOmEnabled = customEventDataObj.optBoolean("isOmEnabled", false);
         String omPartnerName = customEventDataObj.optString("omPartnerName", "");
         String omJsUrl = customEventDataObj.optString("omSdkUrl", "");
-        long dynamicJsExecutionMonitorTimeout = customEventDataObj.optLong(
+        long customJsPassbackTimeout = customEventDataObj.optLong(
                         "customJsPassbackTimeout",
                         0);
         // Absent means false. The value is forwarded to the full-screen activity in the launch
@@ -163,14 +163,14 @@ public class ValvonexCustomEventInterstitial implements CustomEventInterstitial 
                 requestId,
                 zoneType,
                 AdType.INTERSTITIAL,
-                adm,
+                creative,
                 adWidth,
                 adHeight,
-                omResourcesPresent,
+                isOmEnabled,
                 omPartnerName,
                 omJsUrl,
                 adRendererListener,
-                dynamicJsExecutionMonitorTimeout);
+                customJsPassbackTimeout);
         if (adRenderer == null) {
             Vlog.w(LOG_TAG, "AdRendererFactory returned null for zone type " + zoneType);
             customEventLoadListener.onAdFailedToLoad(Reason.INVALID_AD_CONTENT);

@@ -40,7 +40,7 @@ public class ValvonexVideoViewVastCustomEventBanner implements CustomEventBanner
     private CustomEventShowListener customEventShowListener = null; // Listener for ad lifecycle events
 
     @SuppressWarnings("UnusedParameters")
-    public static ValvonexVideoViewVastCustomEventBanner getInstance(String instanceString) {
+    public static ValvonexVideoViewVastCustomEventBanner getInstance(String data) {
         return new ValvonexVideoViewVastCustomEventBanner();
     }
 
