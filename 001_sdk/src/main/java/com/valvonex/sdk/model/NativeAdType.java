@@ -17,9 +17,9 @@ public enum NativeAdType {
      */
     public static NativeAdType findByValue(String value) {
         NativeAdType retVal = null;
-        for (NativeAdType adAssetProbability : values()) {
-            if (adAssetProbability.value.equals(value)) {
-                retVal = adAssetProbability;
+        for (NativeAdType nativeAdType : values()) {
+            if (nativeAdType.value.equals(value)) {
+                retVal = nativeAdType;
                 break;
             }
         }
