@@ -13,6 +13,7 @@ import com.iab.omid.library.vrtcal.adsession.CreativeType;
 import com.iab.omid.library.vrtcal.adsession.ImpressionType;
 import com.iab.omid.library.vrtcal.adsession.Owner;
 import com.iab.omid.library.vrtcal.adsession.Partner;
+import com.valvonex.sdk.ValvonexSdk;
 import com.valvonex.sdk.util.Util;
 import com.valvonex.sdk.util.Vlog;
 
@@ -49,7 +50,7 @@ public class DisplayOmFacade extends AbstractOmFacade {
             @Override
             public Void call() {
                 try {
-                    Partner partner = Partner.createPartner(partnerName, "2.1.5");
+                    Partner partner = Partner.createPartner(partnerName, ValvonexSdk.VERSION);
 
                     // Impressions are owned natively and counted from the start of rendering.
                     // Media events have no owner, because display ads send none.

@@ -13,6 +13,7 @@ import com.iab.omid.library.vrtcal.adsession.CreativeType;
 import com.iab.omid.library.vrtcal.adsession.ImpressionType;
 import com.iab.omid.library.vrtcal.adsession.Owner;
 import com.iab.omid.library.vrtcal.adsession.Partner;
+import com.valvonex.sdk.ValvonexSdk;
 import com.valvonex.sdk.util.Util;
 import com.valvonex.sdk.util.Vlog;
 
@@ -34,7 +35,7 @@ public class WebViewVideoOmFacade extends AbstractOmFacade {
     public void onAdViewReady(final View adView) {
         Vlog.v(LOG_TAG, "onAdViewReady() called");
 
-        if (OmFacade.isOmActive() == false) {
+        if (!OmFacade.isOmActive()) {
             Vlog.v(LOG_TAG, "Cannot process onAdViewReady() because OM SDK is not active");
             return;
         }
@@ -49,7 +50,7 @@ public class WebViewVideoOmFacade extends AbstractOmFacade {
             @Override
             public Void call() {
                 try {
-                    Partner partner = Partner.createPartner(partnerName, "2.1.5");
+                    Partner partner = Partner.createPartner(partnerName, ValvonexSdk.VERSION);
 
                     // The script declares the creative type and impression type. JavaScript owns
                     // both impressions and media events.
