@@ -423,9 +423,9 @@ public class FyberFairBidCustomEvent implements CustomEventBanner, CustomEventIn
      * false when any of the three references is null, for example after destroy().
      */
     private boolean addBannerToUi() {
-        // View changes must happen on the UI thread. The cast assumes Util.runOnUiThread returns
+        // View changes must happen on the UI thread. Util.runOnUiThread returns
         // the task's Boolean result.
-        return (Boolean) Util.runOnUiThread(new FutureTask<>(new Callable<Boolean>() {
+        return Util.runOnUiThread(new FutureTask<>(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 synchronized (lock) {

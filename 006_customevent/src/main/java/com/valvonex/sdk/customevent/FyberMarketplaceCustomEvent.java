@@ -154,8 +154,7 @@ public class FyberMarketplaceCustomEvent implements CustomEventBanner, CustomEve
                 // interstitial is therefore refused as a banner, and the reverse also holds.
                 InneractiveAdViewUnitController adViewUnitController = new InneractiveAdViewUnitController();
                 adSpot.addUnitController(adViewUnitController);
-                InneractiveAdRequest adRequest = new InneractiveAdRequest(spotId);
-                adSpot.requestAd(adRequest);
+                adSpot.requestAd(new InneractiveAdRequest(spotId));
             }
         } catch (JSONException e) {
             Log.w(LOG_TAG, "Exception loading Fyber Marketplace banner: " + e.toString());
@@ -295,8 +294,7 @@ public class FyberMarketplaceCustomEvent implements CustomEventBanner, CustomEve
                 InneractiveFullscreenUnitController fullscreenUnitController = new InneractiveFullscreenUnitController();
                 fullscreenUnitController.addContentController(new InneractiveFullscreenVideoContentController());
                 adSpot.addUnitController(fullscreenUnitController);
-                InneractiveAdRequest adRequest = new InneractiveAdRequest(spotId);
-                adSpot.requestAd(adRequest);
+                adSpot.requestAd(new InneractiveAdRequest(spotId));
             }
         } catch (JSONException e) {
             Log.w(LOG_TAG, "Exception loading Fyber Marketplace interstitial: " + e.toString());
