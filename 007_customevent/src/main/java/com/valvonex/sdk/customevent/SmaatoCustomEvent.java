@@ -86,9 +86,9 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
     }
 
     /**
-     * className is not used; every call returns a new, independent instance.
+     * data is not used; every call returns a new, independent instance.
      */
-    public static SmaatoCustomEvent getInstance(String className) {
+    public static SmaatoCustomEvent getInstance(String data) {
         return new SmaatoCustomEvent();
     }
 
@@ -143,7 +143,7 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
     private String bannerAdSpaceId = null;
     private BannerView.EventListener bannerEventListener = null;
     private CustomEventShowListener customEventShowListener = null;
-    private ViewGroup valvonexBannerview = null;
+    private ViewGroup valvonexBannerView = null;
     private final AtomicBoolean bannerShown = new AtomicBoolean(false);
 
     // Interstitial
@@ -158,7 +158,7 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
     private BannerAdSize bannerAdSize = BannerAdSize.XX_LARGE_320x50;  // Default for mobile
 
     @Override
-    public void loadBannerAd(Context context, CustomEventLoadListener customEventLoadListener, String customEventBannerDataJson, Map<String, Object> customEventExtrasJson, String uuid) {
+    public void loadBannerAd(Context context, CustomEventLoadListener customEventLoadListener, String customEventBannerDataJson, Map<String, Object> localExtras, String requestToken) {
         JSONObject bannerJson = null;
 
         // Pick the banner ad size from the Valvonex ad width and height in the extras
@@ -166,8 +166,8 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
             bannerJson = new JSONObject(customEventBannerDataJson);
             // The extras must hold Double values under both keys. A missing key or an Integer
             // value throws, and the catch below reports CUSTOM_EVENT_ERROR.
-            float valvonexBannerWidth = ((Double) customEventExtrasJson.get("valvonexAdWidth")).floatValue();
-            float valvonexBannerHeight = ((Double) customEventExtrasJson.get("valvonexAdHeight")).floatValue();
+            float valvonexBannerWidth = ((Double) localExtras.get("valvonexAdWidth")).floatValue();
+            float valvonexBannerHeight = ((Double) localExtras.get("valvonexAdHeight")).floatValue();
 
             // Rounding lets near-integer sizes match, so 319.6 x 50.4 counts as 320 x 50. A size
             // matching none of the four branches keeps whatever bannerAdSize already holds, which
@@ -196,11 +196,11 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
 
                         // Add the banner to the valvonex banner view unless it already holds a view
 
-                        if (valvonexBannerview != null) {
+                        if (valvonexBannerView != null) {
                             // If the container already has a child, the Smaato view is not added,
                             // yet the show is still reported.
-                            if (valvonexBannerview.getChildCount() == 0) {
-                                valvonexBannerview.addView(banner);
+                            if (valvonexBannerView.getChildCount() == 0) {
+                                valvonexBannerView.addView(banner);
                             }
                             else {
                                 Log.i(LOG_TAG, "Smaato banner not added to valvonexBannerView because valvonexBannerView already has a child view");
@@ -273,7 +273,7 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
         synchronized (lock) {
             // Both fields are stored before loadAd because the banner callbacks read them to add
             // the view and report the show.
-            this.valvonexBannerview = valvonexBannerView;
+            this.valvonexBannerView = valvonexBannerView;
             this.customEventShowListener = customEventShowListener;
 
             if (banner == null) {
@@ -293,7 +293,7 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
     }
 
     @Override
-    public void loadInterstitialAd(Context context, CustomEventLoadListener customEventLoadListener, String customEventDataJson, Map<String, Object> customEventExtrasJson, String uuid) {
+    public void loadInterstitialAd(Context context, CustomEventLoadListener customEventLoadListener, String customEventDataJson, Map<String, Object> localExtras, String requestToken) {
 
         // Interstitials require an Activity context
         if (!(context instanceof Activity)) {
@@ -447,13 +447,13 @@ public class SmaatoCustomEvent implements CustomEventBanner, CustomEventIntersti
             interstitialEventListener = null;
 
             // View removal is posted to the main looper because destroy may run on another thread.
-            // The runnable reads valvonexBannerview when it runs, after this lock is released.
+            // The runnable reads valvonexBannerView when it runs, after this lock is released.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (valvonexBannerview != null) {
-                        valvonexBannerview.removeAllViews();
-                        valvonexBannerview = null;
+                    if (valvonexBannerView != null) {
+                        valvonexBannerView.removeAllViews();
+                        valvonexBannerView = null;
                     }
                 }
             });
