@@ -243,12 +243,12 @@ public class TapjoyCustomEvent implements CustomEventBanner, CustomEventIntersti
                     }
 
                     @Override
-                    public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
+                    public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
                         Log.v(LOG_TAG, "Tapjoy onPurchaseRequest() called");
                     }
 
                     @Override
-                    public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
+                    public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
                         Log.v(LOG_TAG, "Tapjoy onRewardRequest() called");
                     }
 
