@@ -101,11 +101,11 @@ public class VungleCustomEvent implements CustomEventBanner, CustomEventIntersti
      * Initialize the Vungle SDK
      *
      * @param context  Android application context
-     * @param appIds   Custom event data json strings.  Only the first entry is used; its appId is
+     * @param dataList Custom event data json strings.  Only the first entry is used; its appId is
      *                 used to initialize the SDK.
      *
      */
-    public static void initSdk(final Context context, final List<String> appIds) {
+    public static void initSdk(final Context context, final List<String> dataList) {
 
         // getAndSet marks the single init attempt before anything else is checked. An empty list,
         // a parse failure or a failed Vungle.init still uses up that attempt, and later calls
@@ -116,12 +116,12 @@ public class VungleCustomEvent implements CustomEventBanner, CustomEventIntersti
         }
         // Returning here still counts as the one init attempt, since the flag was already set
         // above.
-        if (appIds.size() == 0) {
+        if (dataList.size() == 0) {
             Log.i(LOG_TAG, "No Vungle custom event data found.  Skipping Vungle init.");
             return;
         }
         try {
-            JSONObject customEventData = new JSONObject(appIds.get(0)); // only the first entry is used
+            JSONObject customEventData = new JSONObject(dataList.get(0)); // only the first entry is used
             String appId = customEventData.optString("appId");
             Log.v(LOG_TAG, "Initializing Vungle SDK with app ID " + appId);
             // Passing the application context keeps the SDK from holding a reference to an
@@ -159,13 +159,13 @@ public class VungleCustomEvent implements CustomEventBanner, CustomEventIntersti
      * @param serverData               Raw RTB server data json string.  This adapter does not use this.
      * @param localData                Some data about the requesting ad.  This adapter uses the ad
      *                                 request width and height and the load timeout.
-     * @param advId                    This adapter does not use this.
+     * @param requestToken             This adapter does not use this.
      */
     public void loadBannerAd(Context context,
                              final CustomEventLoadListener customEventLoadListener,
                              String serverData,
                              Map<String, Object> localData,
-                             String advId) {
+                             String requestToken) {
         Log.v(LOG_TAG, "Loading Vungle banner with placement ID " + placementId);
 
         // make sure the initialization was successful
@@ -382,13 +382,13 @@ public class VungleCustomEvent implements CustomEventBanner, CustomEventIntersti
      * @param serverData               Raw RTB server data json string.  This adapter does not use this.
      * @param localData                Some data about the requesting ad.  This adapter uses the load
      *                                 timeout.
-     * @param advId                    This adapter does not use this.
+     * @param requestToken             This adapter does not use this.
      */
     public void loadInterstitialAd(Context context,
                                    final CustomEventLoadListener customEventLoadListener,
                                    String serverData,
                                    Map<String, Object> localData,
-                                   String advId) {
+                                   String requestToken) {
         Log.v(LOG_TAG, "Loading Vungle interstitial with placement ID " + placementId);
 
         // make sure the initialization was successful
