@@ -15,7 +15,7 @@ import com.valvonex.sdk.util.Config;
 public class DefaultWebView extends WebView {
 
 	public static DefaultWebView create(Context context) throws Exception {
-		if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 25) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
 			// API levels 21 - 25 get a separate configuration context
 			return new DefaultWebView(context.createConfigurationContext(new Configuration()));
 		} else {
@@ -38,24 +38,24 @@ public class DefaultWebView extends WebView {
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		getSettings().setDomStorageEnabled(true);
 		getSettings().setAppCacheEnabled(true);
 		getSettings().setLoadsImagesAutomatically(true);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getSettings().setAllowUniversalAccessFromFileURLs(false);
 			getSettings().setAllowFileAccessFromFileURLs(false);
 		}
 		setBackgroundColor(Color.TRANSPARENT);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setWebContentsDebuggingEnabled(Config.getLogLevel() >= 1);
 		}
 		setHorizontalScrollBarEnabled(false);
 		setVerticalScrollBarEnabled(false);
 		setWebChromeClient(new WebChromeClient());
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		} else {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);

@@ -228,7 +228,7 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
                         adType == AdType.INTERSTITIAL ? ViewGroup.LayoutParams.MATCH_PARENT : defaultHeight);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         adView.setLayoutParams(layoutParams);
-        adView.setBackgroundColor(0x00000000);
+        adView.setBackgroundColor(Color.TRANSPARENT);
         
         mraidEventListener = new MraidEventListener() {
             @Override
@@ -334,11 +334,11 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
                     webView.setWebViewClient(new WebViewClient() {
                         @Override
                         @SuppressWarnings("deprecation")
-                        @TargetApi(23)
+                        @TargetApi(Build.VERSION_CODES.M)
                         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                             super.onReceivedError(view, request, error);
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 Vlog.i(LOG_TAG, "WebView onReceivedError() called with URL " + request.getUrl() +
                                         " and description \"" + error.getDescription() + "\"");
                             } else {
@@ -547,7 +547,7 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
                                                 case HttpURLConnection.HTTP_OK:
                                                     WebResourceResponse r = new WebResourceResponse(contentType, encoding, connection.getInputStream());
                                                     
-                                                    if (Build.VERSION.SDK_INT >= 21) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                         // Allow cross-origin access to the intercepted response
                                                         Map<String, String> responseHeaders = new HashMap<>();
                                                         responseHeaders.put("Access-Control-Allow-Origin", "*");

@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.valvonex.sdk.MraidHelperActivity;
+import com.valvonex.sdk.ValvonexSdk;
 import com.valvonex.sdk.ad.AdType;
 import com.valvonex.sdk.model.MraidPosition;
 import com.valvonex.sdk.util.Config;
@@ -489,7 +490,7 @@ public class MraidFacade {
 
     @JavascriptInterface
     public String getSdkVersion() {
-        return "2.1.5";
+        return ValvonexSdk.VERSION;
     }
 
     @JavascriptInterface
