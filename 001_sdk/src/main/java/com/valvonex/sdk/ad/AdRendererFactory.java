@@ -11,12 +11,12 @@ public class AdRendererFactory {
     public static AdRenderer getAdRenderer(Context context, String requestId, ZoneType zoneType, AdType adType,
                                            String creative, float adWidth, float adHeight, boolean isOmEnabled,
                                            String omPartnerName, String omSdkUrl, AdRendererListener adRendererListener,
-                                           long adRenderedEventDelay) {
+                                           long customJsPassbackTimeout) {
 
         switch (zoneType) {
             case DISPLAY:
                 return new MraidAdRenderer(context, requestId, adWidth, adHeight, adType, creative, isOmEnabled,
-                        omPartnerName, omSdkUrl, adRendererListener, adRenderedEventDelay);
+                        omPartnerName, omSdkUrl, adRendererListener, customJsPassbackTimeout);
             case VAST:
                 return new WebViewVastAdRenderer(context, requestId, creative, adWidth, adHeight, adType,
                         adRendererListener, isOmEnabled, omPartnerName, omSdkUrl);

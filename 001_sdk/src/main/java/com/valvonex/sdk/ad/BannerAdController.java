@@ -87,7 +87,7 @@ public class BannerAdController {
 							throw new TaskFailureException(Reason.CIRCULAR_REQUEST, "Request failed because circular request was detected");
 						}
 						requestTokenSet.add(requestToken);
-						cleanupRequestTokenMap();
+						cleanupRequestTokenSet();
 					}
 
 					// check request throttling
@@ -160,8 +160,8 @@ public class BannerAdController {
 						List<CustomEventConfig> attemptedCustomEventConfigs =
 								adMediatorTaskResult.getValue().getAttemptedCustomEventConfigs();
 
-						for (CustomEventConfig customEventConfig : attemptedCustomEventConfigs) {
-							customEventConfigList.remove(customEventConfig);
+						for (CustomEventConfig attemptedCustomEventConfig : attemptedCustomEventConfigs) {
+							customEventConfigList.remove(attemptedCustomEventConfig);
 						}
 
 						// try to show the ad
@@ -278,7 +278,7 @@ public class BannerAdController {
 		}
 	}
 
-	private void cleanupRequestTokenMap() {
+	private void cleanupRequestTokenSet() {
 		synchronized (requestTokenSet) {
 			Set<RequestToken> tokensToRemove = new HashSet<RequestToken>();
 			Iterator<RequestToken> iter = requestTokenSet.iterator();

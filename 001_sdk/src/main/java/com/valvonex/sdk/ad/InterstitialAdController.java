@@ -91,9 +91,9 @@ public class InterstitialAdController {
                     // after the first load has completed.
                     requestTokenSet.add(requestToken);
                     // This runs while requestTokenSet is still held. The nested synchronized in
-                    // cleanupRequestTokenMap re-enters the same monitor, so the check, the add and
+                    // cleanupRequestTokenSet re-enters the same monitor, so the check, the add and
                     // the pruning happen as one step.
-                    cleanupRequestTokenMap();
+                    cleanupRequestTokenSet();
                 }
 
                 boolean canProceed = AdRequestThrottler.canProceed();
@@ -439,7 +439,7 @@ public class InterstitialAdController {
         return adMediatorTaskResult.getValue();
     }
 
-    private void cleanupRequestTokenMap() {
+    private void cleanupRequestTokenSet() {
         // Grab lock outside of loop
         synchronized(requestTokenSet) {
             Set<RequestToken> tokensToRemove = new HashSet<RequestToken>();

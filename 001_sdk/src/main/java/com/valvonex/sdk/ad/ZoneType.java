@@ -19,9 +19,9 @@ public enum ZoneType {
      * Matches case-sensitively; returns null for unknown or null values.
      */
     public static ZoneType getByValue(String value) {
-        for (ZoneType z : ZoneType.values()) {
-            if (z.getValue().equals(value)) {
-                return z;
+        for (ZoneType zoneType : ZoneType.values()) {
+            if (zoneType.getValue().equals(value)) {
+                return zoneType;
             }
         }
         return null;

@@ -314,8 +314,8 @@ public class MraidFacade {
                     } else if ("String".equals(jsonObject.opt("type"))) {
                         cv.put(key, jsonObject.optString("value"));
                     } else {
-                        Object object = jsonObject.opt("value");
-                        cv.put(key, object != null ? object.toString() : null);
+                        Object value = jsonObject.opt("value");
+                        cv.put(key, value != null ? value.toString() : null);
                     }
                 }
             }
