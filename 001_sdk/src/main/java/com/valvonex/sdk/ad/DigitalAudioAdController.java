@@ -62,8 +62,7 @@ public class DigitalAudioAdController {
             protected void doWork() throws ValvonexException {
                 adLifeCycle.loadAttempted();
 
-                boolean canProceed = AdRequestThrottler.canProceed();
-                if (!canProceed) {
+                if (!AdRequestThrottler.canProceed()) {
                     throw new TaskFailureException(Reason.THROTTLED,
                             "Request failed due to throttling");
                 }

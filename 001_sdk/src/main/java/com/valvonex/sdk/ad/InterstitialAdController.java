@@ -96,8 +96,7 @@ public class InterstitialAdController {
                     cleanupRequestTokenSet();
                 }
 
-                boolean canProceed = AdRequestThrottler.canProceed();
-                if (!canProceed) {
+                if (!AdRequestThrottler.canProceed()) {
                     throw new TaskFailureException(Reason.THROTTLED,
                             "Request failed due to throttling");
                 }

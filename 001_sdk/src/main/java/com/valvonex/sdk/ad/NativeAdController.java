@@ -62,8 +62,7 @@ public class NativeAdController {
                     throw new TaskFailureException(Reason.INVALID_STATE, "Cannot load ad because load has already been attempted");
                 }
 
-                boolean canProceed = AdRequestThrottler.canProceed();
-                if (!canProceed) {
+                if (!AdRequestThrottler.canProceed()) {
                     throw new TaskFailureException(Reason.THROTTLED, "Request due to throttling");
                 }
 

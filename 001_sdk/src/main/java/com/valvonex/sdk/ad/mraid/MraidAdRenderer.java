@@ -186,8 +186,7 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
             @Override
             protected void onSizeChanged(final int width, final int height, final int oldWidth, final int oldHeight) {
                 super.onSizeChanged(width, height, oldWidth, oldHeight);
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (MraidAdRenderer.this.lock) {
@@ -378,8 +377,7 @@ public class MraidAdRenderer extends AbstractAdRenderer implements AdRenderer {
                                 return;
                             }
                             
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable(){
+                            new Handler().postDelayed(new Runnable(){
                                 @Override
                                 public void run() {
                                     if (hasRenderFailed.get() || isDestroyed.get()) {
